@@ -40,15 +40,14 @@ public final class TrialManager implements Runnable {
         // persisted launch counter
         byte[] record;
         if ((record = Text.loadRecord("pc")) != null) {
-          // The count is stored in a single byte, so values above 127 read back negative and the
-          // comparison against maxLaunches no longer holds.
-          launchCount = (int) record[0];
+          // The count is stored in a single byte, read back unsigned.
+          launchCount = record[0] & 0xFF;
         } else {
           record = new byte[1];
         }
         // The counter is bumped and saved on every construction, so each launch is counted before
-        // any menu is shown.
-        record[0] = (byte) ++launchCount;
+        // any menu is shown. It stops one past maxLaunches, so the byte never wraps back.
+        record[0] = (byte) (launchCount = Math.min(launchCount + 1, maxLaunches + 1));
         Text.saveRecord("pc", record, 1);
         // Starting on screen 1 shows the expired status first; with maxLaunches 3, the fourth
         // launch lands here.

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -12,6 +13,24 @@ final class Harness {
     static void start() {
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                 "unnamed.AppMidlet" });
+        waitFor("the loop's trial gate", () -> DCWall.trial != null);
+    }
+
+    /** A private field, to read what a screen shows. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts of the trial screen on show. */
+    static String trialText(TrialManager trial) {
+        Object menu = field(trial, "linkUrl");
+        return menu == null ? "" : field(menu, "items").toString();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
