@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -62,11 +63,38 @@ final class Harness {
         waitFor("screen " + screen, () -> DCWall.state == screen);
     }
 
+    /** The trial gate, once its screen takes keys. */
+    static void toGate() {
+        toScreen(5);
+        waitFor("the gate's screen", () -> field(DCWall.trial, "linkUrl") != null);
+    }
+
     /** Starts the MIDlet and passes the trial intro with its play button. */
     static void startToMenu() {
         start();
-        toScreen(5);
+        toGate();
         press(-6);
         toScreen(2);
+    }
+
+    /** The message of the purchase prompt, its lines joined. */
+    static String promptText() {
+        StringBuffer text = new StringBuffer();
+        for (Object line : (Vector<?>) field(RegistrationManager.promptDialog, "lines")) {
+            text.append(line);
+        }
+        return text.toString();
+    }
+
+    /** With play held, the last ball falls below the screen; play then goes on. */
+    static void loseLastBall() {
+        Text.setEnabled(false);
+        sleep(100);
+        GameState.launch();
+        GameState.lives = 1;
+        int[] ball = GameState.balls[0];
+        ball[5] = DeviceInfo.getHeight() + 10 << 8;
+        ball[7] = 41;
+        Text.setEnabled(true);
     }
 }

@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Paid orders, one MIDlet for all: each test goes on from the screen the one before left. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseRulesTest {
+
+    @BeforeClass
+    public static void start() {
+        Harness.startToMenu();
+        SmsSender.paid = true;
+    }
+
+    @Test
+    public void a_twoMessageModeUnlocksAtItsSecondMessageAndStartsItsRun() {
+        Harness.press(-2);
+        Harness.press(-5);
+        Harness.toScreen(7);
+        Harness.press(-5);
+        Harness.waitFor("the first message", () -> RegistrationManager.smsSent1 == 1);
+        assertFalse(RegistrationManager.mode1Unlocked);
+        assertEquals(7, DCWall.state);
+        assertTrue(Harness.promptText().contains("您已发送短信1条，还需发送1条。"));
+        Harness.press(-5);
+        Harness.toScreen(10);
+        assertTrue(RegistrationManager.mode1Unlocked);
+        assertEquals(2, DCWall.gameType);
+        Harness.press(-7);
+        Harness.toScreen(2);
+    }
+
+    @Test
+    public void b_oneMessageModeUnlocksAtOnceAndReturnsToTheMenu() {
+        Harness.press(-2);
+        Harness.press(-5);
+        Harness.toScreen(7);
+        Harness.press(-5);
+        Harness.toScreen(2);
+        assertTrue(RegistrationManager.mode4Unlocked);
+        assertEquals(1, RegistrationManager.smsSent4);
+    }
+
+    @Test
+    public void c_theUnlocksSurviveARestart() {
+        RegistrationManager.mode1Unlocked = false;
+        RegistrationManager.mode4Unlocked = false;
+        RegistrationManager.smsSent4 = 0;
+        RegistrationManager.initResources();
+        assertTrue(RegistrationManager.mode1Unlocked);
+        assertTrue(RegistrationManager.mode4Unlocked);
+        assertEquals(1, RegistrationManager.smsSent4);
+    }
+
+    @Test
+    public void d_anUnlockedModeStartsWithoutPromptAfterTheTrialNotice() {
+        Harness.press(-5);
+        Harness.toGate();
+        Harness.press(-7);
+        Harness.toScreen(10);
+        assertEquals(3, DCWall.gameType);
+        Harness.press(-7);
+        Harness.toScreen(2);
+    }
+
+    @Test
+    public void e_backFromAModePromptReturnsToTheMenu() {
+        Harness.press(-2);
+        Harness.press(-5);
+        Harness.toScreen(7);
+        assertEquals(5, RegistrationManager.currentMode);
+        Harness.press(-7);
+        Harness.toScreen(2);
+        assertFalse(RegistrationManager.mode5Unlocked);
+    }
+
+    @Test
+    public void f_backFromTheGameOverOfferEndsTheRun() {
+        Harness.press(-2);
+        Harness.press(-2);
+        assertEquals(0, RegistrationManager.menuIndex);
+        Harness.press(-5);
+        Harness.toGate();
+        Harness.press(-7);
+        Harness.toScreen(10);
+        Harness.loseLastBall();
+        Harness.toScreen(7);
+        assertEquals(2, RegistrationManager.currentMode);
+        Harness.press(-7);
+        Harness.toScreen(2);
+        assertEquals(0, RegistrationManager.pendingAction);
+        assertFalse(RegistrationManager.mode2Unlocked);
+    }
+
+    @Test
+    public void g_gameOverOffersMoreLivesThenEndlessRevivals() {
+        Harness.press(-5);
+        Harness.toGate();
+        Harness.press(-7);
+        Harness.toScreen(10);
+        Harness.loseLastBall();
+        Harness.toScreen(7);
+        Harness.press(-5);
+        Harness.toScreen(10);
+        assertTrue(RegistrationManager.mode2Unlocked);
+        assertEquals(3, GameState.lives);
+
+        Harness.loseLastBall();
+        Harness.toScreen(7);
+        assertEquals(3, RegistrationManager.currentMode);
+        Harness.press(-5);
+        Harness.waitFor("the first message", () -> RegistrationManager.smsSent3 == 1);
+        assertTrue(Harness.promptText().contains("你已发送 1条,还需发送1条。"));
+        Harness.press(-5);
+        Harness.toScreen(10);
+        assertEquals(3, GameState.lives);
+
+        Harness.loseLastBall();
+        Harness.waitFor("the run to go on", () -> GameState.lives == 3);
+        assertEquals(10, DCWall.state);
+    }
+
+    @Test
+    public void h_textHelpersMeasureWithThePromptFont() {
+        Font font = RegistrationManager.font;
+        String text = "WWWWWWWWWW";
+        int width = font.stringWidth("WWW") + 1;
+        byte[] lines = RegistrationManager.splitLines(text, width, 1);
+        assertArrayEquals(new byte[] { 4, 3, 3, 3, 1 }, java.util.Arrays.copyOf(lines, 5));
+        assertEquals(3, RegistrationManager.findBreakIndex(text, width));
+        assertEquals(7, RegistrationManager.findLastBreak(text, width));
+        assertEquals(10, RegistrationManager.findBreakIndex(text, font.stringWidth(text)));
+        assertEquals(0, RegistrationManager.findLastBreak(text, font.stringWidth(text)));
+    }
+}
