@@ -17,10 +17,10 @@ final class Harness {
         waitFor("the loop's trial gate", () -> DCWall.trial != null);
     }
 
-    /** A private field, to read what a screen shows. */
+    /** A private field, to read what a screen shows; owner is a Class for a static field. */
     static Object field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
@@ -96,5 +96,32 @@ final class Harness {
         ball[5] = DeviceInfo.getHeight() + 10 << 8;
         ball[7] = 41;
         Text.setEnabled(true);
+    }
+
+    /** The breakable object of the stage lowest on the screen, -1 if none is left. */
+    static int lowestBreakable() {
+        int[] info = GameState.levelInfo[GameState.stage];
+        int found = -1;
+        for (int k = info[7]; k < info[7] + info[1]; k++) {
+            int obj = GameState.objects[k];
+            if (GameState.isObjectActive(obj) && GameState.objectType(obj) != 2
+                    && (found < 0 || GameState.objectRow(obj) > GameState.objectRow(GameState.objects[found]))) {
+                found = k;
+            }
+        }
+        return found;
+    }
+
+    /** The ball in flight just below object k, going up: it hits within two 8 ms steps. */
+    static void aimBelow(int k) {
+        GameState.launch();
+        int obj = GameState.objects[k];
+        int[] ball = GameState.balls[0];
+        int w = GameState.objectSize(obj) == 1 ? 12 : 24;
+        int h = GameState.objectSize(obj) == 3 ? 30 : 15;
+        ball[4] = GameState.objectColumn(obj) * 12 + w / 2 << 8;
+        ball[5] = GameState.objectRow(obj) * 15 + h + 5 << 8;
+        ball[6] = 0;
+        ball[7] = -41;
     }
 }

@@ -28,10 +28,9 @@ public class PurchaseRulesTest {
         Harness.press(-5);
         Harness.toScreen(7);
         Harness.press(-5);
-        Harness.waitFor("the first message", () -> RegistrationManager.smsSent1 == 1);
+        Harness.waitFor("the new count", () -> Harness.promptText().contains("您已发送短信1条，还需发送1条。"));
         assertFalse(RegistrationManager.mode1Unlocked);
         assertEquals(7, DCWall.state);
-        assertTrue(Harness.promptText().contains("您已发送短信1条，还需发送1条。"));
         Harness.press(-5);
         Harness.toScreen(10);
         assertTrue(RegistrationManager.mode1Unlocked);
@@ -88,7 +87,7 @@ public class PurchaseRulesTest {
     public void f_backFromTheGameOverOfferEndsTheRun() {
         Harness.press(-2);
         Harness.press(-2);
-        assertEquals(0, RegistrationManager.menuIndex);
+        Harness.waitFor("the first entry", () -> RegistrationManager.menuIndex == 0);
         Harness.press(-5);
         Harness.toGate();
         Harness.press(-7);
@@ -119,8 +118,8 @@ public class PurchaseRulesTest {
         Harness.toScreen(7);
         assertEquals(3, RegistrationManager.currentMode);
         Harness.press(-5);
-        Harness.waitFor("the first message", () -> RegistrationManager.smsSent3 == 1);
-        assertTrue(Harness.promptText().contains("你已发送 1条,还需发送1条。"));
+        Harness.waitFor("the new count", () -> Harness.promptText().contains("你已发送 1条,还需发送1条。"));
+        assertFalse(RegistrationManager.mode3Unlocked);
         Harness.press(-5);
         Harness.toScreen(10);
         assertEquals(3, GameState.lives);
