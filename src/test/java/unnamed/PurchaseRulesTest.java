@@ -22,11 +22,30 @@ public class PurchaseRulesTest {
         SmsSender.paid = true;
     }
 
-    @Test
-    public void a_twoMessageModeUnlocksAtItsSecondMessageAndStartsItsRun() {
+    /** From the menu, the prompt of the next entry. */
+    private static void nextEntryPrompt() {
         Harness.press(-2);
         Harness.press(-5);
         Harness.toScreen(7);
+    }
+
+    /** A run chosen after an earlier one: the trial notice first, then play. */
+    private static void playAfterTheNotice() {
+        Harness.press(-5);
+        Harness.toGate();
+        Harness.press(-7);
+        Harness.toScreen(10);
+    }
+
+    private static void gameOverOffers(int mode) {
+        Harness.loseLastBall();
+        Harness.toScreen(7);
+        assertEquals(mode, RegistrationManager.currentMode);
+    }
+
+    @Test
+    public void a_twoMessageModeUnlocksAtItsSecondMessageAndStartsItsRun() {
+        nextEntryPrompt();
         Harness.press(-5);
         Harness.waitFor("the new count", () -> Harness.promptText().contains("您已发送短信1条，还需发送1条。"));
         assertFalse(RegistrationManager.mode1Unlocked);
@@ -41,9 +60,7 @@ public class PurchaseRulesTest {
 
     @Test
     public void b_oneMessageModeUnlocksAtOnceAndReturnsToTheMenu() {
-        Harness.press(-2);
-        Harness.press(-5);
-        Harness.toScreen(7);
+        nextEntryPrompt();
         Harness.press(-5);
         Harness.toScreen(2);
         assertTrue(RegistrationManager.mode4Unlocked);
@@ -63,10 +80,7 @@ public class PurchaseRulesTest {
 
     @Test
     public void d_anUnlockedModeStartsWithoutPromptAfterTheTrialNotice() {
-        Harness.press(-5);
-        Harness.toGate();
-        Harness.press(-7);
-        Harness.toScreen(10);
+        playAfterTheNotice();
         assertEquals(3, DCWall.gameType);
         Harness.press(-7);
         Harness.toScreen(2);
@@ -74,9 +88,7 @@ public class PurchaseRulesTest {
 
     @Test
     public void e_backFromAModePromptReturnsToTheMenu() {
-        Harness.press(-2);
-        Harness.press(-5);
-        Harness.toScreen(7);
+        nextEntryPrompt();
         assertEquals(5, RegistrationManager.currentMode);
         Harness.press(-7);
         Harness.toScreen(2);
@@ -88,13 +100,8 @@ public class PurchaseRulesTest {
         Harness.press(-2);
         Harness.press(-2);
         Harness.waitFor("the first entry", () -> RegistrationManager.menuIndex == 0);
-        Harness.press(-5);
-        Harness.toGate();
-        Harness.press(-7);
-        Harness.toScreen(10);
-        Harness.loseLastBall();
-        Harness.toScreen(7);
-        assertEquals(2, RegistrationManager.currentMode);
+        playAfterTheNotice();
+        gameOverOffers(2);
         Harness.press(-7);
         Harness.toScreen(2);
         assertEquals(0, RegistrationManager.pendingAction);
@@ -103,20 +110,14 @@ public class PurchaseRulesTest {
 
     @Test
     public void g_gameOverOffersMoreLivesThenEndlessRevivals() {
-        Harness.press(-5);
-        Harness.toGate();
-        Harness.press(-7);
-        Harness.toScreen(10);
-        Harness.loseLastBall();
-        Harness.toScreen(7);
+        playAfterTheNotice();
+        gameOverOffers(2);
         Harness.press(-5);
         Harness.toScreen(10);
         assertTrue(RegistrationManager.mode2Unlocked);
         assertEquals(3, GameState.lives);
 
-        Harness.loseLastBall();
-        Harness.toScreen(7);
-        assertEquals(3, RegistrationManager.currentMode);
+        gameOverOffers(3);
         Harness.press(-5);
         Harness.waitFor("the new count", () -> Harness.promptText().contains("你已发送 1条,还需发送1条。"));
         assertFalse(RegistrationManager.mode3Unlocked);
