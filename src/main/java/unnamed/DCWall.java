@@ -77,8 +77,7 @@ public final class DCWall extends Canvas implements Runnable {
 
     public static void pushScreen(int id) {
         state = id;
-        subState = 0;
-        stateTime = 0;
+        setSubState(0);
     }
 
     private static void setSubState(int id) {
