@@ -5,15 +5,15 @@ import java.util.Random;
 /** The play model: paddle, ball, blocks and items, raising the events that GameScreen shows. */
 public final class GameState {
 
-    /** Stages as {column, row, type, size} per block; an adventure level is two stages in a row */
+    /** Stages as {column, row, type, size} per block, the player (type 1) last; an adventure level is two stages in a row */
     private static final int[][] stageData = {
         { 0, 3, 3, 2, 2, 3, 3, 2, 4, 3, 3, 2, 6, 3, 3, 2, 8, 3, 3, 2, 10, 3, 3, 2, 12, 3, 3, 2, 14, 3, 3, 2,
-                16, 3, 3, 2, 18, 3, 3, 2, 4, 5, 4, 2, 14, 5, 5, 2, 9, 7, 2, 2 },
+                16, 3, 3, 2, 18, 3, 3, 2, 4, 5, 4, 2, 14, 5, 5, 2, 9, 7, 2, 2, 2, 6, 1, 3 },
         { 2, 2, 3, 1, 4, 2, 3, 1, 6, 2, 3, 1, 8, 2, 3, 1, 10, 2, 3, 1, 12, 2, 3, 1, 14, 2, 3, 1, 16, 2, 3, 1,
-                1, 4, 3, 2, 17, 4, 3, 2, 6, 5, 5, 3, 12, 5, 5, 3, 0, 8, 2, 1, 19, 8, 2, 1 },
+                1, 4, 3, 2, 17, 4, 3, 2, 6, 5, 5, 3, 12, 5, 5, 3, 0, 8, 2, 1, 19, 8, 2, 1, 2, 6, 1, 3 },
         { 1, 3, 3, 2, 5, 3, 3, 2, 9, 3, 3, 2, 13, 3, 3, 2, 17, 3, 3, 2, 1, 4, 3, 2, 5, 4, 3, 2, 9, 4, 3, 2,
-                13, 4, 3, 2, 17, 4, 3, 2, 9, 6, 4, 2 },
-        { 2, 2, 3, 3, 6, 2, 3, 3, 10, 2, 3, 3, 14, 2, 3, 3, 8, 6, 5, 2, 2, 8, 2, 2, 16, 8, 2, 2 }
+                13, 4, 3, 2, 17, 4, 3, 2, 9, 6, 4, 2, 2, 6, 1, 3 },
+        { 2, 2, 3, 3, 6, 2, 3, 3, 10, 2, 3, 3, 14, 2, 3, 3, 8, 6, 5, 2, 2, 8, 2, 2, 16, 8, 2, 2, 2, 6, 1, 3 }
     };
     /** Stages of one adventure level */
     static final int LEVEL_STAGES = 2;
@@ -150,9 +150,11 @@ public final class GameState {
     private static void loadLevel() {
         int first = DCWall.gameType == 1 ? DCWall.stageOffset : 0;
         stageCount = DCWall.gameType == 1 ? LEVEL_STAGES : stageData.length;
+        // brick mode has no player: its last entry is left out
+        int skip = DCWall.gameType == 2 ? 1 : 0;
         int total = 0;
         for (int s = 0; s < stageCount; s++) {
-            total += stageData[first + s].length / 4;
+            total += stageData[first + s].length / 4 - skip;
         }
         objects = new int[total];
         levelInfo = new int[stageCount][8];
@@ -160,11 +162,11 @@ public final class GameState {
         for (int s = 0; s < stageCount; s++) {
             int[] data = stageData[first + s];
             int[] info = levelInfo[s];
-            info[1] = data.length / 4;
+            info[1] = data.length / 4 - skip;
             info[7] = k;
-            for (int i = 0; i < data.length; i += 4) {
+            for (int i = 0; i < info[1] * 4; i += 4) {
                 int type = data[i + 2];
-                if (type != 2) {
+                if (type > 2) {
                     info[6]++;
                 }
                 // type 4 takes two hits, type 5 four, the others one
@@ -190,6 +192,7 @@ public final class GameState {
         bottom = DeviceInfo.getHeight();
         loadLevel();
         stage = 0;
+        markPlayer();
         clearTime = 0;
         int[] p = paddles[0];
         p[1] = 1;
@@ -206,6 +209,14 @@ public final class GameState {
         GameScreen.handleEvent(40, 1, 0);
         serveBall();
         GameScreen.handleEvent(30, 0, 0);
+    }
+
+    /** Marks the player object of the stage in play, if it holds one. */
+    private static void markPlayer() {
+        int[] info = levelInfo[stage];
+        int last = info[7] + info[1] - 1;
+        playerMarkerShown = objectType(objects[last]) == 1;
+        playerMarkerIndex = last;
     }
 
     /** Puts the ball back on the paddle, which GameScreen shows at its normal width again. */
@@ -340,7 +351,8 @@ public final class GameState {
     private static void hit(int k) {
         int o = objects[k];
         int type = objectType(o);
-        if (type != 2) {
+        // the player (1) and unbreakable blocks (2) only turn the ball
+        if (type > 2) {
             o -= 1 << 20;
             if (objectState(o) < 0) {
                 o &= ~ACTIVE;
@@ -438,6 +450,7 @@ public final class GameState {
             DCWall.levelDone();
             return;
         }
+        markPlayer();
         GameScreen.handleEvent(40, 5, 1000);
         GameScreen.handleEvent(40, 11, 0);
         serveBall();

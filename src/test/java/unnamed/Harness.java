@@ -104,7 +104,7 @@ final class Harness {
         int found = -1;
         for (int k = info[7]; k < info[7] + info[1]; k++) {
             int obj = GameState.objects[k];
-            if (GameState.isObjectActive(obj) && GameState.objectType(obj) != 2
+            if (GameState.isObjectActive(obj) && GameState.objectType(obj) > 2
                     && (found < 0 || GameState.objectRow(obj) > GameState.objectRow(GameState.objects[found]))) {
                 found = k;
             }

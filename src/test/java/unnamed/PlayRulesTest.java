@@ -146,6 +146,9 @@ public class PlayRulesTest {
         GameState.update(200);
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.balls[0][1]);
+        assertTrue(GameState.playerMarkerShown);
+        assertTrue(GameState.playerMarkerIndex >= GameState.levelInfo[1][7]);
+        assertEquals(1, GameState.objectType(GameState.objects[GameState.playerMarkerIndex]));
     }
 
     @Test

@@ -54,6 +54,7 @@ public class PurchaseRulesTest {
         Harness.toScreen(10);
         assertTrue(RegistrationManager.mode1Unlocked);
         assertEquals(2, DCWall.gameType);
+        assertFalse(GameState.playerMarkerShown);
         Harness.press(-7);
         Harness.toScreen(2);
     }
