@@ -215,6 +215,9 @@ public final class DCWall extends Canvas implements Runnable {
     static void levelDone() {
         if (gameType == 1 && levelIndex + 1 < GameState.LEVELS) {
             pushScreen(24);
+        } else if (gameType == 2 && levelIndex + 1 < GameState.LEVELS) {
+            levelIndex++;
+            startLevel();
         } else {
             endRun();
         }

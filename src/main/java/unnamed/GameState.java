@@ -5,7 +5,7 @@ import java.util.Random;
 /** The play model: paddle, ball, blocks and items, raising the events that GameScreen shows. */
 public final class GameState {
 
-    /** Stages as {column, row, type, size} per block, the player (type 1) last; an adventure level is two stages in a row */
+    /** Stages as {column, row, type, size} per block, the player (type 1) last; a level is two stages in a row */
     private static final int[][] stageData = {
         { 0, 3, 3, 2, 2, 3, 3, 2, 4, 3, 3, 2, 6, 3, 3, 2, 8, 3, 3, 2, 10, 3, 3, 2, 12, 3, 3, 2, 14, 3, 3, 2,
                 16, 3, 3, 2, 18, 3, 3, 2, 4, 5, 4, 2, 14, 5, 5, 2, 9, 7, 2, 2, 2, 6, 1, 3 },
@@ -15,9 +15,9 @@ public final class GameState {
                 13, 4, 3, 2, 17, 4, 3, 2, 9, 6, 4, 2, 2, 6, 1, 3 },
         { 2, 2, 3, 3, 6, 2, 3, 3, 10, 2, 3, 3, 14, 2, 3, 3, 8, 6, 5, 2, 2, 8, 2, 2, 16, 8, 2, 2, 2, 6, 1, 3 }
     };
-    /** Stages of one adventure level */
+    /** Stages of one adventure or brick-mode level */
     static final int LEVEL_STAGES = 2;
-    /** Adventure levels */
+    /** Adventure levels, and brick-mode levels */
     static final int LEVELS = 2;
     /** Points by object type */
     private static final int[] points = { 0, 0, 0, 10, 20, 50 };
@@ -146,10 +146,11 @@ public final class GameState {
         return (obj >> 20 & 15) - 1;
     }
 
-    /** Loads the stages of the run: the adventure level's, or all of them in the other modes. */
+    /** Loads the stages of the run: the adventure or brick-mode level's, or all of them in the other modes. */
     private static void loadLevel() {
-        int first = DCWall.gameType == 1 ? DCWall.stageOffset : 0;
-        stageCount = DCWall.gameType == 1 ? LEVEL_STAGES : stageData.length;
+        boolean levels = DCWall.gameType == 1 || DCWall.gameType == 2;
+        int first = levels ? DCWall.stageOffset : 0;
+        stageCount = levels ? LEVEL_STAGES : stageData.length;
         // brick mode has no player: its last entry is left out
         int skip = DCWall.gameType == 2 ? 1 : 0;
         int total = 0;

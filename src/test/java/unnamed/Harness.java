@@ -112,6 +112,24 @@ final class Harness {
         return found;
     }
 
+    /** Breaks every block of the stage in the loop, each time with play held while the ball is aimed. */
+    static void clearStage() {
+        for (int k; (k = lowestBreakable()) >= 0;) {
+            int target = k;
+            int before = GameState.objects[k];
+            Text.setEnabled(false);
+            sleep(60);
+            aimBelow(k);
+            Text.setEnabled(true);
+            waitFor("object " + k + " hit", () -> GameState.objects[target] != before);
+        }
+    }
+
+    static void clearStageToTheNext(int next) {
+        clearStage();
+        waitFor("stage " + next, () -> GameState.stage == next && GameState.balls[0][1] != 0);
+    }
+
     /** The ball in flight just below object k, going up: it hits within two 8 ms steps. */
     static void aimBelow(int k) {
         GameState.launch();

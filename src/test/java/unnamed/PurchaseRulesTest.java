@@ -55,6 +55,10 @@ public class PurchaseRulesTest {
         assertTrue(RegistrationManager.mode1Unlocked);
         assertEquals(2, DCWall.gameType);
         assertFalse(GameState.playerMarkerShown);
+        Harness.clearStageToTheNext(1);
+        Harness.clearStage();
+        Harness.waitFor("the next level", () -> GameState.stage != 1);
+        assertEquals(1, DCWall.levelIndex);
         Harness.press(-7);
         Harness.toScreen(2);
     }
