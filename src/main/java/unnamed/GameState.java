@@ -452,6 +452,10 @@ public final class GameState {
             return;
         }
         markPlayer();
+        // the bonus that GameScreen shows as the stage starts; the timed mode shows none
+        int levelType = levelInfo[stage][0];
+        score += DCWall.gameType == 2 ? 1000 : DCWall.gameType == 3 ? 0
+                : levelType == 0 ? 5000 : levelType == 3 ? 7500 : 10000;
         GameScreen.handleEvent(40, 5, 1000);
         GameScreen.handleEvent(40, 11, 0);
         serveBall();

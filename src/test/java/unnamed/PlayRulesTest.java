@@ -141,11 +141,13 @@ public class PlayRulesTest {
         newRun(1);
         clearStage();
         assertEquals(0, GameState.balls[0][1]);
+        int score = GameState.score;
         GameState.update(900);
         assertEquals(0, GameState.stage);
         GameState.update(200);
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.balls[0][1]);
+        assertEquals(score + 5000, GameState.score);
         assertTrue(GameState.playerMarkerShown);
         assertTrue(GameState.playerMarkerIndex >= GameState.levelInfo[1][7]);
         assertEquals(1, GameState.objectType(GameState.objects[GameState.playerMarkerIndex]));
