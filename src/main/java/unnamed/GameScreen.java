@@ -2673,7 +2673,7 @@ public final class GameScreen {
                 // Markers grow from scale 0 to 1000 and fade from white to the background colour
                 // over 500 ms.
                 int scale = 1000 - 1000 * markerData[j + 2] / 500;
-                graphics.setColor(blendColor(white, background, 255 * markerData[j + 2] / 500));
+                graphics.setColor(blendColor(background, white, 255 * markerData[j + 2] / 500));
                 drawNumber(graphics, smallDigits, markerData[j], markerData[j + 1], markerData[j + 3], scale, true,
                         false);
             }
