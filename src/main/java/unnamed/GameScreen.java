@@ -1989,10 +1989,10 @@ public final class GameScreen {
                     }
                 } else if (bandElapsed[k] >= bandDuration[k]) {
                     bandActive[k] = false;
-                    if (k == 5) {
-                        // When band 5 finishes, the HUD is redrawn into the buffer so the last
+                    if (k < 6) {
+                        // When a band finishes, its row is refilled in the buffer so the last
                         // tinted colour does not remain.
-                        drawHud(gfx);
+                        fillRow(k);
                     }
                 }
                 int progress = bandElapsed[k];
