@@ -161,24 +161,24 @@ public final class GameScreen {
     /** Trail dust sprite */
     private static Sprite trailSprite;
 
-    private static final int[] laneIdsA = { 131083, 131073, 65568 };
-    private static final int[] laneIdsB = { 262152, 131350, 262150 };
-    private static final int[] laneIdsC = { 262190, 262200, 262208 };
+    private static final int[] paddleIds = { 131083, 131073, 65568 };
+    private static final int[] paddleBaseIds = { 262152, 131350, 262150 };
+    private static final int[] paddleEndIds = { 262190, 262200, 262208 };
     /** Current paddle variant: 0, 1 (normal) or 2 */
-    private static int laneIndex = 1;
+    private static int paddleVariant = 1;
 
     /** Paddle sprites per variant */
-    private static Sprite[] laneSpritesA;
+    private static Sprite[] paddleSprites;
     /** Paddle end sprites per variant */
-    private static Sprite[] laneSpritesB;
+    private static Sprite[] paddleEndSprites;
     /** Paddle base sprites per variant */
-    private static Sprite[] laneSpritesC;
+    private static Sprite[] paddleBaseSprites;
     /** Paddle intro sprite */
     private static Sprite paddleIntroSprite;
     /** Paddle sprite drawn now */
-    private static Sprite currentSprite;
+    private static Sprite paddleSprite;
     /** Paddle base sprite drawn now */
-    private static Sprite currentAux;
+    private static Sprite paddleBaseSprite;
     /** Scrolling strip at the bottom */
     private static Sprite scrollStrip;
     /** Ball sprite */
@@ -384,10 +384,10 @@ public final class GameScreen {
     }
 
     private static final void selectSprites() {
-        laneIndex = 1;
-        currentSprite = laneSpritesA[laneIndex];
-        currentSprite.setFrame(0);
-        currentAux = laneSpritesC[laneIndex];
+        paddleVariant = 1;
+        paddleSprite = paddleSprites[paddleVariant];
+        paddleSprite.setFrame(0);
+        paddleBaseSprite = paddleBaseSprites[paddleVariant];
     }
 
     /**
@@ -551,14 +551,14 @@ public final class GameScreen {
                 turretOn = true;
                 break;
             case 17:
-                laneIndex = 2;
-                currentSprite = laneSpritesA[laneIndex];
-                currentAux = laneSpritesC[laneIndex];
+                paddleVariant = 2;
+                paddleSprite = paddleSprites[paddleVariant];
+                paddleBaseSprite = paddleBaseSprites[paddleVariant];
                 break;
             case 18:
-                laneIndex = 0;
-                currentSprite = laneSpritesA[laneIndex];
-                currentAux = laneSpritesC[laneIndex];
+                paddleVariant = 0;
+                paddleSprite = paddleSprites[paddleVariant];
+                paddleBaseSprite = paddleBaseSprites[paddleVariant];
                 break;
             }
             break;
@@ -615,8 +615,8 @@ public final class GameScreen {
             setPhase(2);
             break;
         case 33:
-            currentSprite = laneSpritesB[laneIndex];
-            currentSprite.setFrame(0);
+            paddleSprite = paddleEndSprites[paddleVariant];
+            paddleSprite.setFrame(0);
             setPhase(3);
             paused = true;
             clearBands();
@@ -779,8 +779,8 @@ public final class GameScreen {
                 specialsVisible = true;
                 itemsVisible = true;
                 reset();
-                currentSprite = paddleIntroSprite;
-                currentSprite.setFrame(0);
+                paddleSprite = paddleIntroSprite;
+                paddleSprite.setFrame(0);
                 ballIntroSprite.setFrame(0);
                 dirty = true;
                 phaseTimer = 2;
@@ -977,9 +977,9 @@ public final class GameScreen {
                 break;
             case 17:
             case 18:
-                laneIndex = 1;
-                currentSprite = laneSpritesA[laneIndex];
-                currentAux = laneSpritesC[laneIndex];
+                paddleVariant = 1;
+                paddleSprite = paddleSprites[paddleVariant];
+                paddleBaseSprite = paddleBaseSprites[paddleVariant];
                 break;
             }
             break;
@@ -1251,25 +1251,25 @@ public final class GameScreen {
             ballBase = new Sprite(Sprite.loadData(new int[] { 131299 }), true);
             ballIntroSprite = new Sprite(Sprite.loadData(new int[] { 196624 }), false);
             scrollStrip = new Sprite(Sprite.loadData(new int[] { 262220 }), true);
-            laneSpritesA = new Sprite[laneIdsA.length];
-            for (int k = 0; k < laneIdsA.length; k++) {
-                if (laneIdsA[k] != -1) {
-                    laneSpritesA[k] = new Sprite(Sprite.loadData(new int[] { laneIdsA[k] }), true);
+            paddleSprites = new Sprite[paddleIds.length];
+            for (int k = 0; k < paddleIds.length; k++) {
+                if (paddleIds[k] != -1) {
+                    paddleSprites[k] = new Sprite(Sprite.loadData(new int[] { paddleIds[k] }), true);
                 }
             }
-            laneSpritesB = new Sprite[laneIdsC.length];
-            for (int k = 0; k < laneIdsC.length; k++) {
-                if (laneIdsC[k] != -1) {
-                    laneSpritesB[k] = new Sprite(Sprite.loadData(new int[] { laneIdsC[k] }), false);
+            paddleEndSprites = new Sprite[paddleEndIds.length];
+            for (int k = 0; k < paddleEndIds.length; k++) {
+                if (paddleEndIds[k] != -1) {
+                    paddleEndSprites[k] = new Sprite(Sprite.loadData(new int[] { paddleEndIds[k] }), false);
                 }
             }
             paddleIntroSprite = new Sprite(Sprite.loadData(new int[] { 262228 }), false);
-            currentSprite = laneSpritesA[1];
-            laneSpritesC = new Sprite[laneIdsB.length];
-            for (int k = 0; k < laneIdsB.length; k++) {
-                laneSpritesC[k] = new Sprite(Sprite.loadData(new int[] { laneIdsB[k] }), true);
+            paddleSprite = paddleSprites[1];
+            paddleBaseSprites = new Sprite[paddleBaseIds.length];
+            for (int k = 0; k < paddleBaseIds.length; k++) {
+                paddleBaseSprites[k] = new Sprite(Sprite.loadData(new int[] { paddleBaseIds[k] }), true);
             }
-            currentAux = laneSpritesC[1];
+            paddleBaseSprite = paddleBaseSprites[1];
             trailSprite = new Sprite(Sprite.loadData(new int[] { 196618 }), true);
             playerSprite = new Sprite(Sprite.loadData(new int[] { 131281 }), true);
             playerSpriteDead = new Sprite(Sprite.loadData(new int[] { 262219 }), false);
@@ -2295,10 +2295,10 @@ public final class GameScreen {
         itemFrameA.animate(delta);
         itemFrameC.animate(delta);
         itemFrameB.animate(delta);
-        currentSprite.animate(delta);
+        paddleSprite.animate(delta);
         // When a paddle animation other than the end animation finishes, the normal paddle is
         // restored.
-        if (currentSprite.isFinished() && currentSprite != laneSpritesB[laneIndex]) {
+        if (paddleSprite.isFinished() && paddleSprite != paddleEndSprites[paddleVariant]) {
             selectSprites();
         }
         if (messageActive) {
@@ -2825,13 +2825,13 @@ public final class GameScreen {
         for (int k = 0; k < 2; k++) {
             int[] arr = GameState.paddles[k];
             // Once the end animation has finished, the paddles are hidden.
-            boolean visible = !(currentSprite == laneSpritesB[laneIndex] && currentSprite.isFinished());
+            boolean visible = !(paddleSprite == paddleEndSprites[paddleVariant] && paddleSprite.isFinished());
             if (visible && arr[1] != 0) {
                 int kick = kickOffset[k] * (k == 0 ? 1 : -1);
                 int px = GameState.worldToScreenX(arr[4]);
                 int py = GameState.worldToScreenY(arr[5]) + kick;
-                currentAux.draw(graphics, px, py);
-                currentSprite.draw(graphics, px, py);
+                paddleBaseSprite.draw(graphics, px, py);
+                paddleSprite.draw(graphics, px, py);
             }
         }
         if (bannerFront) {
