@@ -243,7 +243,7 @@ public final class GameScreen {
     private static int frameTime;
 
     /** Block sprite ids */
-    private static final int[] glyphIds = {
+    private static final int[] blockIds = {
         131246, 131234, 131250, 131266,
         131242, 131348, 131252, 65557,
         131268, 131244, 65595, 131262,
@@ -255,17 +255,17 @@ public final class GameScreen {
         131277
     };
     /** Block sprites */
-    public static Sprite[] glyphs;
-    private static final int[] glyphIdsA = { 131308, 131286, 131311 };
-    private static final int[] glyphIdsB = { 131289, 131296, 131306 };
-    private static final int[] glyphIdsC = { 131291, 65552, 131314 };
-    private static Sprite[] glyphSpritesA;
-    private static Sprite[] glyphSpritesC;
-    private static Sprite[] glyphSpritesB;
-    private static final int[] glyphIdsD = { 262250, 262222, 262227, 327683, 262252 };
-    private static Sprite[] glyphSpritesD;
-    private static final int[] glyphIdsE = { 327716, 327707, 327710, 327715, 327717, 327726 };
-    private static Sprite[] glyphSpritesE;
+    public static Sprite[] blockSprites;
+    private static final int[] twoHitIds = { 131308, 131286, 131311 };
+    private static final int[] solidIds = { 131289, 131296, 131306 };
+    private static final int[] fourHitIds = { 131291, 65552, 131314 };
+    private static Sprite[] twoHitSprites;
+    private static Sprite[] fourHitSprites;
+    private static Sprite[] solidSprites;
+    private static final int[] mode1Ids = { 262250, 262222, 262227, 327683, 262252 };
+    private static Sprite[] mode1Sprites;
+    private static final int[] mode2Ids = { 327716, 327707, 327710, 327715, 327717, 327726 };
+    private static Sprite[] mode2Sprites;
 
     /** Crumble sprites for small, medium and large blocks */
     private static Sprite crumbleSmall;
@@ -277,7 +277,7 @@ public final class GameScreen {
     private static Sprite smokeSmall;
 
     /** First block sprite index per palette */
-    private static int[][] laneLayouts = { { 0, 15, 30 }, { 0, 15, 30 }, { 0, 15, 9 }, { 0, 30, 6 }, { 0, 30, 18 },
+    private static int[][] blockStarts = { { 0, 15, 30 }, { 0, 15, 30 }, { 0, 15, 9 }, { 0, 30, 6 }, { 0, 30, 18 },
             { 0, 30, 9 }, { 0, 30, 15 }, { 3, 30, 12 }, { 3, 30, 6 }, { 24, 30, 18 }, { 24, 0, 9 }, { 3, 9, 15 },
             { 12, 0, 30 }, { 6, 3, 30 }, { 18, 24, 30 }, { 9, 3, 30 }, { 9, 6, 15 }, { 9, 3, 12 } };
     /** Current palette */
@@ -580,10 +580,10 @@ public final class GameScreen {
                 particleType = 3;
                 break;
             case 4:
-                drawUnit(gfx, objRef);
+                drawTwoHitBlock(gfx, objRef);
                 break;
             case 5:
-                drawUnitAlt(gfx, objRef);
+                drawFourHitBlock(gfx, objRef);
                 particleType = 2;
                 break;
             }
@@ -742,10 +742,10 @@ public final class GameScreen {
             int startObjAddr = GameState.objects[param];
             switch (GameState.objectType(startObjAddr)) {
             case 4:
-                drawUnit(gfx, startObjAddr);
+                drawTwoHitBlock(gfx, startObjAddr);
                 break;
             case 5:
-                drawUnitAlt(gfx, startObjAddr);
+                drawFourHitBlock(gfx, startObjAddr);
                 break;
             }
             break;
@@ -1221,29 +1221,29 @@ public final class GameScreen {
             modeLabelB = new Sprite(Sprite.loadData(new int[] { 327705 }), true);
             return;
         case 1:
-            glyphs = new Sprite[glyphIds.length];
-            for (int k = 0; k < glyphIds.length; k++) {
-                glyphs[k] = new Sprite(Sprite.loadData(new int[] { glyphIds[k] }), true);
+            blockSprites = new Sprite[blockIds.length];
+            for (int k = 0; k < blockIds.length; k++) {
+                blockSprites[k] = new Sprite(Sprite.loadData(new int[] { blockIds[k] }), true);
             }
-            glyphSpritesA = new Sprite[glyphIdsA.length];
-            for (int k = 0; k < glyphIdsA.length; k++) {
-                glyphSpritesA[k] = new Sprite(Sprite.loadData(new int[] { glyphIdsA[k] }), true);
+            twoHitSprites = new Sprite[twoHitIds.length];
+            for (int k = 0; k < twoHitIds.length; k++) {
+                twoHitSprites[k] = new Sprite(Sprite.loadData(new int[] { twoHitIds[k] }), true);
             }
-            glyphSpritesC = new Sprite[glyphIdsC.length];
-            for (int k = 0; k < glyphIdsC.length; k++) {
-                glyphSpritesC[k] = new Sprite(Sprite.loadData(new int[] { glyphIdsC[k] }), true);
+            fourHitSprites = new Sprite[fourHitIds.length];
+            for (int k = 0; k < fourHitIds.length; k++) {
+                fourHitSprites[k] = new Sprite(Sprite.loadData(new int[] { fourHitIds[k] }), true);
             }
-            glyphSpritesB = new Sprite[glyphIdsB.length];
-            for (int k = 0; k < glyphIdsB.length; k++) {
-                glyphSpritesB[k] = new Sprite(Sprite.loadData(new int[] { glyphIdsB[k] }), true);
+            solidSprites = new Sprite[solidIds.length];
+            for (int k = 0; k < solidIds.length; k++) {
+                solidSprites[k] = new Sprite(Sprite.loadData(new int[] { solidIds[k] }), true);
             }
-            glyphSpritesD = new Sprite[glyphIdsD.length];
-            for (int k = 0; k < glyphIdsD.length; k++) {
-                glyphSpritesD[k] = new Sprite(Sprite.loadData(new int[] { glyphIdsD[k] }), true);
+            mode1Sprites = new Sprite[mode1Ids.length];
+            for (int k = 0; k < mode1Ids.length; k++) {
+                mode1Sprites[k] = new Sprite(Sprite.loadData(new int[] { mode1Ids[k] }), true);
             }
-            glyphSpritesE = new Sprite[glyphIdsE.length];
-            for (int k = 0; k < glyphIdsE.length; k++) {
-                glyphSpritesE[k] = new Sprite(Sprite.loadData(new int[] { glyphIdsE[k] }), true);
+            mode2Sprites = new Sprite[mode2Ids.length];
+            for (int k = 0; k < mode2Ids.length; k++) {
+                mode2Sprites[k] = new Sprite(Sprite.loadData(new int[] { mode2Ids[k] }), true);
             }
             return;
         case 2:
@@ -1337,7 +1337,7 @@ public final class GameScreen {
         }
     }
 
-    private static final void drawUnit(Graphics graphics, int obj) {
+    private static final void drawTwoHitBlock(Graphics graphics, int obj) {
         int m;
         if (GameState.isObjectActive(obj) && (m = GameState.objectState(obj)) > -1) {
             int x = GameState.gridToScreenX(GameState.objectColumn(obj));
@@ -1348,22 +1348,22 @@ public final class GameScreen {
             }
             switch (GameState.objectSize(obj)) {
             case 1:
-                glyphSpritesA[2].setFrame(frame);
-                glyphSpritesA[2].draw(graphics, x, y);
+                twoHitSprites[2].setFrame(frame);
+                twoHitSprites[2].draw(graphics, x, y);
                 break;
             case 2:
-                glyphSpritesA[1].setFrame(frame);
-                glyphSpritesA[1].draw(graphics, x, y);
+                twoHitSprites[1].setFrame(frame);
+                twoHitSprites[1].draw(graphics, x, y);
                 return;
             case 3:
-                glyphSpritesA[0].setFrame(frame);
-                glyphSpritesA[0].draw(graphics, x, y);
+                twoHitSprites[0].setFrame(frame);
+                twoHitSprites[0].draw(graphics, x, y);
                 return;
             }
         }
     }
 
-    private static final void drawUnitAlt(Graphics graphics, int obj) {
+    private static final void drawFourHitBlock(Graphics graphics, int obj) {
         int m;
         if (GameState.isObjectActive(obj) && (m = GameState.objectState(obj)) > -1) {
             int x = GameState.gridToScreenX(GameState.objectColumn(obj));
@@ -1380,16 +1380,16 @@ public final class GameScreen {
             }
             switch (GameState.objectSize(obj)) {
             case 1:
-                glyphSpritesC[2].setFrame(frame);
-                glyphSpritesC[2].draw(graphics, x, y);
+                fourHitSprites[2].setFrame(frame);
+                fourHitSprites[2].draw(graphics, x, y);
                 break;
             case 2:
-                glyphSpritesC[1].setFrame(frame);
-                glyphSpritesC[1].draw(graphics, x, y);
+                fourHitSprites[1].setFrame(frame);
+                fourHitSprites[1].draw(graphics, x, y);
                 return;
             case 3:
-                glyphSpritesC[0].setFrame(frame);
-                glyphSpritesC[0].draw(graphics, x, y);
+                fourHitSprites[0].setFrame(frame);
+                fourHitSprites[0].draw(graphics, x, y);
                 return;
             }
         }
@@ -1408,12 +1408,12 @@ public final class GameScreen {
             return;
         }
         if (objType == 3) {
-            // laneLayouts gives the first of three consecutive glyphs for the palette and variant:
-            // large, then medium, then small.
-            int base = laneLayouts[palette][GameState.objectVariant(obj) % 3];
-            Sprite large = glyphs[base];
-            Sprite medium = glyphs[base + 1];
-            Sprite small = glyphs[base + 2];
+            // blockStarts gives the first of three consecutive block sprites for the palette and
+            // variant: large, then medium, then small.
+            int base = blockStarts[palette][GameState.objectVariant(obj) % 3];
+            Sprite large = blockSprites[base];
+            Sprite medium = blockSprites[base + 1];
+            Sprite small = blockSprites[base + 2];
             switch (GameState.objectSize(obj)) {
             case 1:
                 small.draw(graphics, x, y);
@@ -1428,23 +1428,23 @@ public final class GameScreen {
             return;
         }
         if (objType == 4) {
-            drawUnit(graphics, obj);
+            drawTwoHitBlock(graphics, obj);
             return;
         }
         if (objType == 5) {
-            drawUnitAlt(graphics, obj);
+            drawFourHitBlock(graphics, obj);
             return;
         }
         if (objType == 2) {
             switch (GameState.objectSize(obj)) {
             case 1:
-                glyphSpritesB[2].draw(graphics, x, y);
+                solidSprites[2].draw(graphics, x, y);
                 break;
             case 2:
-                glyphSpritesB[1].draw(graphics, x, y);
+                solidSprites[1].draw(graphics, x, y);
                 return;
             case 3:
-                glyphSpritesB[0].draw(graphics, x, y);
+                solidSprites[0].draw(graphics, x, y);
                 return;
             }
         }
@@ -1485,19 +1485,19 @@ public final class GameScreen {
                 if (GameState.screenMode == 1) {
                     switch (GameState.objectType(objRef)) {
                     case 7:
-                        glyphSpritesD[3].draw(graphics, drawX, drawY);
+                        mode1Sprites[3].draw(graphics, drawX, drawY);
                         break;
                     case 8:
-                        glyphSpritesD[4].draw(graphics, drawX, drawY);
+                        mode1Sprites[4].draw(graphics, drawX, drawY);
                         break;
                     case 9:
-                        glyphSpritesD[1].draw(graphics, drawX, drawY);
+                        mode1Sprites[1].draw(graphics, drawX, drawY);
                         break;
                     case 10:
-                        glyphSpritesD[2].draw(graphics, drawX, drawY);
+                        mode1Sprites[2].draw(graphics, drawX, drawY);
                         break;
                     default:
-                        glyphSpritesD[0].draw(graphics, drawX, drawY);
+                        mode1Sprites[0].draw(graphics, drawX, drawY);
                         break;
                     }
                 } else if (GameState.screenMode == 2) {
@@ -1506,47 +1506,47 @@ public final class GameScreen {
                     int blink = GameState.frameCount & 1;
                     switch (kind) {
                     case 12:
-                        glyphSpritesE[blink + 0].draw(graphics, drawX, drawY);
+                        mode2Sprites[blink + 0].draw(graphics, drawX, drawY);
                         break;
                     case 13:
-                        glyphSpritesE[blink + 2].setFrame(1 - state);
-                        glyphSpritesE[blink + 2].draw(graphics, drawX, drawY);
+                        mode2Sprites[blink + 2].setFrame(1 - state);
+                        mode2Sprites[blink + 2].draw(graphics, drawX, drawY);
                         break;
                     case 14:
-                        glyphSpritesE[blink + 4].setFrame(3 - state);
-                        glyphSpritesE[blink + 4].draw(graphics, drawX, drawY);
+                        mode2Sprites[blink + 4].setFrame(3 - state);
+                        mode2Sprites[blink + 4].draw(graphics, drawX, drawY);
                         break;
                     }
                 } else if (entityType != 3 && (!GameState.linkedStages || GameState.stage <= 0
                         || entityType != 1 && entityType != 6)) {
                     if (entityType == 4) {
-                        drawUnit(graphics, objRef);
+                        drawTwoHitBlock(graphics, objRef);
                     } else if (entityType == 5) {
-                        drawUnitAlt(graphics, objRef);
+                        drawFourHitBlock(graphics, objRef);
                     } else if (entityType == 2) {
                         switch (GameState.objectSize(objRef)) {
                         case 1:
-                            glyphSpritesB[2].draw(graphics, drawX, drawY);
+                            solidSprites[2].draw(graphics, drawX, drawY);
                             break;
                         case 2:
-                            glyphSpritesB[1].draw(graphics, drawX, drawY);
+                            solidSprites[1].draw(graphics, drawX, drawY);
                             break;
                         case 3:
-                            glyphSpritesB[0].draw(graphics, drawX, drawY);
+                            solidSprites[0].draw(graphics, drawX, drawY);
                             break;
                         }
                     }
                 } else {
-                    int base = laneLayouts[palette][GameState.objectVariant(objRef) % 3];
+                    int base = blockStarts[palette][GameState.objectVariant(objRef) % 3];
                     switch (GameState.objectSize(objRef)) {
                     case 1:
-                        glyphs[base + 2].draw(graphics, drawX, drawY);
+                        blockSprites[base + 2].draw(graphics, drawX, drawY);
                         break;
                     case 2:
-                        glyphs[base + 1].draw(graphics, drawX, drawY);
+                        blockSprites[base + 1].draw(graphics, drawX, drawY);
                         break;
                     case 3:
-                        glyphs[base].draw(graphics, drawX, drawY);
+                        blockSprites[base].draw(graphics, drawX, drawY);
                         break;
                     }
                 }
