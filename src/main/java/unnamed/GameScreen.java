@@ -327,9 +327,9 @@ public final class GameScreen {
     private static int msgElapsed;
     private static String msgText;
     /** Unpacked level shapes, one byte per cell */
-    private static byte[][] digitBits;
+    private static byte[][] shapeCells;
     /** Packed level shapes, 510 cells each */
-    private static int[][] glyphBits = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -536838143, 2080403456, 1065369088, 130027392,
+    private static int[][] packedShapes = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -536838143, 2080403456, 1065369088, 130027392,
             32506848 },
             { 0, 0, 0, 0, 0, 0, 0, 25166592, 6291648, 1572912, 393228, -1073643517, 805330944, 201332736, 50333184,
                     31457664 },
@@ -453,11 +453,11 @@ public final class GameScreen {
         }
         // Unpacks each 16-word shape into 510 cells, least significant bit first. 16 words hold
         // 512 bits, so the last two bits are never read.
-        digitBits = new byte[16][];
+        shapeCells = new byte[16][];
         for (int k = 0; k < 16; k++) {
-            digitBits[k] = new byte[510];
-            int[] source = glyphBits[k];
-            byte[] target = digitBits[k];
+            shapeCells[k] = new byte[510];
+            int[] source = packedShapes[k];
+            byte[] target = shapeCells[k];
             int bit = 0;
             int idx = 0;
             int shift = 0;
@@ -2938,7 +2938,7 @@ public final class GameScreen {
         int rowColor;
         int litColor = blendColor(rowColor = blendColor(colorB, colorA, 255), white, fade);
         while (bit > 0) {
-            if (digitBits[level][bit] != 0) {
+            if (shapeCells[level][bit] != 0) {
                 if (lit < litTarget) {
                     // The last 10 lit cells fade in from the row colour towards the lit colour, so
                     // the lit edge looks soft.
