@@ -47,9 +47,9 @@ public final class GameScreen {
     /** Base heights of the six colour bands */
     private static final int[] bandHeights = { 28, 52, 30, 3, 37, 20 };
     /** Crumbling blocks: 30 slots x 9 ints */
-    private static int[] particleData = new int[270];
+    private static int[] crumbleData = new int[270];
     /** Next slot in the crumbling block pool */
-    private static int particleCursor;
+    private static int crumbleHead;
     /** Player marker shown */
     private static boolean hasPlayer = false;
     /** Player marker hidden */
@@ -138,9 +138,9 @@ public final class GameScreen {
     private static boolean[] flashModes = new boolean[1];
 
     /** Next ring slot */
-    private static int segHead = 0;
+    private static int ringHead = 0;
     /** Rings: 15 slots x 10 ints {x, y, r0, r1, age, life, style, thickness, delay, waited} */
-    private static int[] segData = new int[150];
+    private static int[] ringData = new int[150];
 
     /** Ball trail positions: 50 x {x, y} */
     private static int[] trailData = new int[100];
@@ -373,13 +373,13 @@ public final class GameScreen {
         }
         selectSprites();
         for (int k = 0; k < 30; k++) {
-            particleData[k * 9] = 0;
+            crumbleData[k * 9] = 0;
         }
         for (int k = 0; k < 5; k++) {
             markerData[(k << 2) + 2] = 0;
         }
-        resetParticles();
         resetTrail();
+        resetDust();
         shakeTime = 0;
     }
 
@@ -627,8 +627,8 @@ public final class GameScreen {
             setBand(4, 1, false, 1000, 16777215);
             setBand(5, 1, false, 1000, 16777215);
             endEffect = true;
-            resetParticles();
             resetTrail();
+            resetDust();
             break;
         case 34: {
             if (DCWall.gameType != 3) {
@@ -694,19 +694,19 @@ public final class GameScreen {
                 // Fills a crumble slot in the 30-slot ring: {active, x, y, smoke time, delay,
                 // waited, bounces, size | kind<<16, object}. The oldest slot is overwritten when
                 // all are busy.
-                int nn = particleCursor * 9;
-                particleData[nn] = 1;
-                particleData[nn + 1] = fromX;
-                particleData[nn + 2] = fromY;
+                int nn = crumbleHead * 9;
+                crumbleData[nn] = 1;
+                crumbleData[nn + 1] = fromX;
+                crumbleData[nn + 2] = fromY;
                 // The size goes in the low 16 bits and the event index in the high bits; update
                 // checks for kind 1 to spawn the two rings.
-                particleData[nn + 7] = subA + (index << 16);
-                particleData[nn + 3] = 0;
-                particleData[nn + 4] = delay;
-                particleData[nn + 5] = 0;
-                particleData[nn + 6] = bounces;
-                particleData[nn + 8] = param;
-                particleCursor = ++particleCursor % 30;
+                crumbleData[nn + 7] = subA + (index << 16);
+                crumbleData[nn + 3] = 0;
+                crumbleData[nn + 4] = delay;
+                crumbleData[nn + 5] = 0;
+                crumbleData[nn + 6] = bounces;
+                crumbleData[nn + 8] = param;
+                crumbleHead = ++crumbleHead % 30;
                 if (fireBall) {
                     setShake(500, 2);
                 }
@@ -793,9 +793,9 @@ public final class GameScreen {
                     int bc = k * 9;
                     // The object test is true for every value, so every crumble still in its delay
                     // is dropped, and slots already smoking are kept.
-                    if (particleData[bc] == 1 && particleData[bc + 5] < particleData[bc + 4]
-                            && (particleData[bc + 8] != -1 || particleData[bc + 8] == -1)) {
-                        particleData[bc] = 0;
+                    if (crumbleData[bc] == 1 && crumbleData[bc + 5] < crumbleData[bc + 4]
+                            && (crumbleData[bc + 8] != -1 || crumbleData[bc + 8] == -1)) {
+                        crumbleData[bc] = 0;
                     }
                 }
                 // Swaps the buffers so that the old screen stays in backBuffer while the new stage
@@ -1317,7 +1317,7 @@ public final class GameScreen {
         }
     }
 
-    private static void resetParticles() {
+    private static void resetTrail() {
         for (int k = 0; k < 50; k++) {
             // Fills all 50 trail points with the current ball position, so no dust jumps from an
             // old location.
@@ -1329,7 +1329,7 @@ public final class GameScreen {
         }
     }
 
-    private static void resetTrail() {
+    private static void resetDust() {
         for (int k = 0; k < 10; k++) {
             // A life of -100 marks a dust slot as dead; render only draws slots whose life is
             // above 0.
@@ -1876,18 +1876,18 @@ public final class GameScreen {
     }
 
     private static final void spawnRing(int x, int y, int r0, int r1, int life, int thickness, int delay, int style) {
-        int base = segHead * 10;
-        segData[base] = x;
-        segData[base + 1] = y;
-        segData[base + 2] = r0;
-        segData[base + 3] = r1;
-        segData[base + 4] = 0;
-        segData[base + 5] = life;
-        segData[base + 7] = thickness;
-        segData[base + 6] = style;
-        segData[base + 8] = delay;
-        segData[base + 9] = 0;
-        segHead = ++segHead % 15;
+        int base = ringHead * 10;
+        ringData[base] = x;
+        ringData[base + 1] = y;
+        ringData[base + 2] = r0;
+        ringData[base + 3] = r1;
+        ringData[base + 4] = 0;
+        ringData[base + 5] = life;
+        ringData[base + 7] = thickness;
+        ringData[base + 6] = style;
+        ringData[base + 8] = delay;
+        ringData[base + 9] = 0;
+        ringHead = ++ringHead % 15;
     }
 
     private static void drawEffects(Graphics graphics) {
@@ -2077,15 +2077,15 @@ public final class GameScreen {
         }
         for (int k = 0; k < 30; k++) {
             int b5 = k * 9;
-            if (particleData[b5] == 1) {
-                if (particleData[b5 + 5] < particleData[b5 + 4]) {
-                    particleData[b5 + 5] += delta;
+            if (crumbleData[b5] == 1) {
+                if (crumbleData[b5 + 5] < crumbleData[b5 + 4]) {
+                    crumbleData[b5 + 5] += delta;
                     // The delay has just run out: the block's area is cleared in the buffer, and
                     // kind 1 also spawns two rings, one of them delayed.
-                    if (particleData[b5 + 5] >= particleData[b5 + 4]) {
+                    if (crumbleData[b5 + 5] >= crumbleData[b5 + 4]) {
                         int w = 0;
                         int h = 0;
-                        switch (particleData[b5 + 7] & 0xFFFF) {
+                        switch (crumbleData[b5 + 7] & 0xFFFF) {
                         case 1:
                             w = 12;
                             h = 15;
@@ -2099,20 +2099,20 @@ public final class GameScreen {
                             h = 30;
                             break;
                         }
-                        fillBand(particleData[b5 + 1], particleData[b5 + 2], w, h);
-                        if ((particleData[b5 + 7] >> 16 & 0xFFFF) == 1) {
-                            spawnRing(particleData[b5 + 1], particleData[b5 + 2], 10, 200,
+                        fillBand(crumbleData[b5 + 1], crumbleData[b5 + 2], w, h);
+                        if ((crumbleData[b5 + 7] >> 16 & 0xFFFF) == 1) {
+                            spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
-                            spawnRing(particleData[b5 + 1], particleData[b5 + 2], 10, 200,
+                            spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 15,
                                     150 + Math.abs(GameState.nextRandom() % 100), 1);
                         }
                     }
                 } else {
-                    particleData[b5 + 3] += delta;
+                    crumbleData[b5 + 3] += delta;
                     // Smoke plays for 600 ms after the delay, then the slot is freed.
-                    if (particleData[b5 + 3] > 600) {
-                        particleData[b5] = 0;
+                    if (crumbleData[b5 + 3] > 600) {
+                        crumbleData[b5] = 0;
                     }
                 }
             }
@@ -2134,10 +2134,10 @@ public final class GameScreen {
         for (int k = 0; k < 15; k++) {
             int b1 = k * 10;
             // A ring counts its delay first and only ages after the delay has passed.
-            if (segData[b1 + 9] < segData[b1 + 8]) {
-                segData[b1 + 9] += delta;
+            if (ringData[b1 + 9] < ringData[b1 + 8]) {
+                ringData[b1 + 9] += delta;
             } else {
-                segData[b1 + 4] += delta;
+                ringData[b1 + 4] += delta;
             }
         }
         spriteList[4].animate(delta);
@@ -2460,8 +2460,8 @@ public final class GameScreen {
         }
         for (int k = 0; k < 30; k++) {
             int j = k * 9;
-            if (particleData[j] == 1) {
-                int size = particleData[j + 7] & 0xFFFF;
+            if (crumbleData[j] == 1) {
+                int size = crumbleData[j + 7] & 0xFFFF;
                 Sprite smoke = smokeLarge;
                 Sprite crumble = crumbleLarge;
                 switch (size) {
@@ -2478,29 +2478,29 @@ public final class GameScreen {
                     crumble = crumbleLarge;
                     break;
                 }
-                if (particleData[j + 5] < particleData[j + 4]) {
+                if (crumbleData[j + 5] < crumbleData[j + 4]) {
                     short length = crumble.getData()[4];
                     int frame;
                     int bounces;
-                    if ((bounces = particleData[j + 6]) == 0) {
+                    if ((bounces = crumbleData[j + 6]) == 0) {
                         // At the end of the delay the frame would equal length; that value is
                         // pulled back to the last frame.
-                        if ((frame = particleData[j + 5] * length / particleData[j + 4]) == length) {
+                        if ((frame = crumbleData[j + 5] * length / crumbleData[j + 4]) == length) {
                             frame--;
                         }
                     } else {
                         // play forward and back the given number of times
-                        if ((frame = particleData[j + 5] * ((length * bounces << 1) - 1) / particleData[j + 4]
+                        if ((frame = crumbleData[j + 5] * ((length * bounces << 1) - 1) / crumbleData[j + 4]
                                 % ((length << 1) - 1)) >= length) {
                             frame = length * 2 - frame - 1;
                         }
                     }
                     crumble.setFrame(frame);
-                    crumble.draw(graphics, particleData[j + 1], particleData[j + 2] + slide);
+                    crumble.draw(graphics, crumbleData[j + 1], crumbleData[j + 2] + slide);
                     crumble.setFrame(0);
                 } else {
-                    smoke.setFrame(particleData[j + 3] * (smoke.getData()[4] - 1) / 600);
-                    smoke.draw(graphics, particleData[j + 1], particleData[j + 2] + slide);
+                    smoke.setFrame(crumbleData[j + 3] * (smoke.getData()[4] - 1) / 600);
+                    smoke.draw(graphics, crumbleData[j + 1], crumbleData[j + 2] + slide);
                     smoke.setFrame(0);
                 }
             }
@@ -2631,15 +2631,15 @@ public final class GameScreen {
         }
         for (int k = 0; k < 15; k++) {
             int j = k * 10;
-            if (segData[j + 4] < segData[j + 5] && segData[j + 9] >= segData[j + 8]) {
-                int age = segData[j + 4];
-                int total = segData[j + 5];
-                int r0 = segData[j + 2];
-                int r1 = segData[j + 3];
-                int midX = segData[j];
-                int midY = segData[j + 1];
-                int thickness = segData[j + 7];
-                int style = segData[j + 6];
+            if (ringData[j + 4] < ringData[j + 5] && ringData[j + 9] >= ringData[j + 8]) {
+                int age = ringData[j + 4];
+                int total = ringData[j + 5];
+                int r0 = ringData[j + 2];
+                int r1 = ringData[j + 3];
+                int midX = ringData[j];
+                int midY = ringData[j + 1];
+                int thickness = ringData[j + 7];
+                int style = ringData[j + 6];
                 graphics.setColor(16777215);
                 if (style == 2) {
                     int radius = r0 + (r1 - r0) * age / total;

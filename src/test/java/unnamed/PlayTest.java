@@ -13,7 +13,7 @@ public class PlayTest {
         Harness.toScreen(10);
         Harness.press(-5);
         Harness.waitFor("a block destroyed", () -> GameState.score > 0);
-        int[] crumbles = (int[]) Harness.field(GameScreen.class, "particleData");
+        int[] crumbles = (int[]) Harness.field(GameScreen.class, "crumbleData");
         boolean crumbling = false;
         for (int k = 0; k < crumbles.length; k += 9) {
             crumbling |= crumbles[k] == 1;
