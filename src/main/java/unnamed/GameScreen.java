@@ -11,7 +11,7 @@ public final class GameScreen {
     /** Screen height */
     private static int screenH;
     /** Two off-screen buffers */
-    private static Image[] frames;
+    private static Image[] buffers;
     /** Buffer currently drawn into */
     private static Image frontBuffer;
     /** Buffer holding the previous screen */
@@ -23,9 +23,9 @@ public final class GameScreen {
     /** Background needs a full redraw */
     private static boolean dirty = true;
     /** Frames left until a forced redraw */
-    private static int phaseTimer = 0;
-    /** Enemy sprite hidden after the level end */
-    private static boolean paused = false;
+    private static int redrawCountdown = 0;
+    /** The stage is cleared: the enemy marker stays hidden until the ball is served again */
+    private static boolean stageCleared = false;
     /** Time spent in the current phase, in ms */
     private static int elapsed = 0;
     /** Remainder for the particle spawn timing */
@@ -33,7 +33,7 @@ public final class GameScreen {
     /** Animation phase: 1=play, 2=stage reveal, 3=level end, 4=stage start */
     private static int phase = 0;
     /** Shake of the stage reveal already done */
-    private static boolean bonusTaken = false;
+    private static boolean revealShaken = false;
     /** Elapsed time of the screen slide, in ms */
     private static int scrollElapsed = 0;
     /** Total time of the screen slide, in ms */
@@ -53,7 +53,7 @@ public final class GameScreen {
     /** Player marker shown */
     private static boolean hasPlayer = false;
     /** Player marker hidden */
-    private static boolean endEffect = false;
+    private static boolean playerHidden = false;
     /** Player marker death animation running */
     private static boolean playerDying = false;
     /** Player marker X pixel position */
@@ -63,9 +63,9 @@ public final class GameScreen {
     /** Enemy marker shown */
     private static boolean hasEnemy = false;
     /** Enemy marker hidden */
-    private static boolean enemyFlag = false;
+    private static boolean enemyHidden = false;
     /** Enemy marker death animation running */
-    private static boolean enemyDone = false;
+    private static boolean enemyDying = false;
     /** Enemy marker X pixel position */
     private static int enemyX;
     /** Enemy marker Y pixel position */
@@ -75,7 +75,7 @@ public final class GameScreen {
     /** Display Y offset in pixels */
     private static int shakeY = 0;
     /** Warning header/footer shown */
-    private static boolean flashOn = false;
+    private static boolean warningOn = false;
     /** Warning header sprite */
     private static Sprite spriteHeader;
     /** Warning footer sprite */
@@ -105,7 +105,7 @@ public final class GameScreen {
     /** Items drawn */
     private static boolean itemsVisible = false;
     /** Orbit ball level */
-    private static int bonusKind = 0;
+    private static int orbitLevel = 0;
 
     /** Effects: 200 slots x 8 ints {x*256, y*256, vx, vy, sprite, ttl, ttl_max, owner} */
     private static int[] fxData = new int[1600];
@@ -321,7 +321,7 @@ public final class GameScreen {
     private static int[] bandElapsed = new int[7];
     private static int[] bandDuration = new int[7];
     /** Tint colour per band */
-    private static int[] bandAmount = new int[7];
+    private static int[] bandTint = new int[7];
     /** Message state: 0=off, 1=start, 2=open, 3=shown, 4=close */
     private static int msgMode;
     private static int msgElapsed;
@@ -429,12 +429,12 @@ public final class GameScreen {
         screenW = w;
         screenH = h;
         frameTime = 0;
-        frames = new Image[2];
+        buffers = new Image[2];
         for (int k = 0; k < 2; k++) {
-            frames[k] = Image.createImage(screenW, screenH);
+            buffers[k] = Image.createImage(screenW, screenH);
         }
-        frontBuffer = frames[0];
-        backBuffer = frames[1];
+        frontBuffer = buffers[0];
+        backBuffer = buffers[1];
         bufferFlipped = true;
         gfx = frontBuffer.getGraphics();
         bigDigits = new Sprite(Sprite.loadData(new int[] { 65572 }), true);
@@ -542,7 +542,7 @@ public final class GameScreen {
                 break;
             case 9:
                 orbitBall = true;
-                bonusKind = 1;
+                orbitLevel = 1;
                 break;
             case 10:
                 fireBall = true;
@@ -618,7 +618,7 @@ public final class GameScreen {
             paddleSprite = paddleEndSprites[paddleVariant];
             paddleSprite.setFrame(0);
             setPhase(3);
-            paused = true;
+            stageCleared = true;
             clearBands();
             setBand(0, 1, false, 1000, 16777215);
             setBand(1, 1, false, 1000, 16777215);
@@ -626,7 +626,7 @@ public final class GameScreen {
             setBand(3, 1, false, 1000, 16777215);
             setBand(4, 1, false, 1000, 16777215);
             setBand(5, 1, false, 1000, 16777215);
-            endEffect = true;
+            playerHidden = true;
             resetTrail();
             resetDust();
             break;
@@ -644,13 +644,13 @@ public final class GameScreen {
             killParticles(param);
             if (type == 1) {
                 playerDying = true;
-                endEffect = true;
-                fillBand(fromX, fromY, playerSprite.getWidth(), playerSprite.getHeight());
+                playerHidden = true;
+                fillBackground(fromX, fromY, playerSprite.getWidth(), playerSprite.getHeight());
                 spawnRing(fromX, fromY, 512, 50, 400, 24, 0, 2);
                 setBand(5, 1, true, 200, 3355443);
             } else if (type == 6) {
-                enemyDone = true;
-                enemyFlag = true;
+                enemyDying = true;
+                enemyHidden = true;
                 dirty = true;
                 spawnRing(fromX, fromY, 512, 50, 400, 24, 0, 2);
             } else {
@@ -713,11 +713,11 @@ public final class GameScreen {
                 // A zero delay clears the block's area at once; otherwise update clears it once
                 // the delay has run out.
                 if (delay <= 0) {
-                    fillBand(fromX, fromY, w, h);
+                    fillBackground(fromX, fromY, w, h);
                 }
             }
             if (GameState.alertLevel == 2) {
-                flashOn = true;
+                warningOn = true;
             }
             break;
         }
@@ -763,7 +763,7 @@ public final class GameScreen {
                 messageActive = false;
                 specialsVisible = false;
                 itemsVisible = false;
-                enemyFlag = false;
+                enemyHidden = false;
             }
             if (param == 2) {
                 switch (GameState.transitionKind) {
@@ -774,8 +774,8 @@ public final class GameScreen {
                 }
             }
             if (param == 3) {
-                paused = false;
-                flashOn = false;
+                stageCleared = false;
+                warningOn = false;
                 specialsVisible = true;
                 itemsVisible = true;
                 reset();
@@ -783,11 +783,11 @@ public final class GameScreen {
                 paddleSprite.setFrame(0);
                 ballIntroSprite.setFrame(0);
                 dirty = true;
-                phaseTimer = 2;
-                endEffect = false;
+                redrawCountdown = 2;
+                playerHidden = false;
             }
             if (param == 5 || startSlide) {
-                flashOn = false;
+                warningOn = false;
                 killParticles(-1);
                 for (int k = 0; k < 30; k++) {
                     int bc = k * 9;
@@ -801,12 +801,12 @@ public final class GameScreen {
                 // Swaps the buffers so that the old screen stays in backBuffer while the new stage
                 // is drawn into the new front one for the slide.
                 if (bufferFlipped) {
-                    frontBuffer = frames[1];
-                    backBuffer = frames[0];
+                    frontBuffer = buffers[1];
+                    backBuffer = buffers[0];
                     bufferFlipped = false;
                 } else {
-                    frontBuffer = frames[0];
-                    backBuffer = frames[1];
+                    frontBuffer = buffers[0];
+                    backBuffer = buffers[1];
                     bufferFlipped = true;
                 }
                 gfx = frontBuffer.getGraphics();
@@ -814,14 +814,14 @@ public final class GameScreen {
                 drawBackground(gfx);
                 drawObjects(gfx, GameState.stage);
                 drawHud(gfx);
-                // phaseTimer = 2 makes update force a full redraw two frames later.
-                phaseTimer = 2;
+                // redrawCountdown = 2 makes update force a full redraw two frames later.
+                redrawCountdown = 2;
                 scrollElapsed = 0;
                 scrollPos = 0;
                 // index carries the slide length in ms; it must not be 0, because update divides
                 // by it.
                 scrollLength = index;
-                endEffect = false;
+                playerHidden = false;
                 switch (GameState.transitionKind) {
                 case 1:
                 case 3:
@@ -929,7 +929,7 @@ public final class GameScreen {
                 break;
             }
             if (param == 0) {
-                fillBand(dX, dY, dW, dH);
+                fillBackground(dX, dY, dW, dH);
                 drawObject(gfx, objAddr2);
                 int sprite = 0;
                 switch (size) {
@@ -1009,13 +1009,13 @@ public final class GameScreen {
         case 70:
             switch (param) {
             case 0:
-                bonusKind = 1;
+                orbitLevel = 1;
                 break;
             case 1:
-                bonusKind = 2;
+                orbitLevel = 2;
                 break;
             case 2:
-                bonusKind = 3;
+                orbitLevel = 3;
                 break;
             }
             break;
@@ -1026,7 +1026,7 @@ public final class GameScreen {
             }
             break;
         case 74:
-            flashOn = true;
+            warningOn = true;
             break;
         case 76:
             clearBands();
@@ -1048,12 +1048,12 @@ public final class GameScreen {
             break;
         case 78:
             if (bufferFlipped) {
-                frontBuffer = frames[1];
-                backBuffer = frames[0];
+                frontBuffer = buffers[1];
+                backBuffer = buffers[0];
                 bufferFlipped = false;
             } else {
-                frontBuffer = frames[0];
-                backBuffer = frames[1];
+                frontBuffer = buffers[0];
+                backBuffer = buffers[1];
                 bufferFlipped = true;
             }
             gfx = frontBuffer.getGraphics();
@@ -1064,7 +1064,7 @@ public final class GameScreen {
             scrollElapsed = 0;
             scrollPos = 0;
             scrollLength = param;
-            endEffect = false;
+            playerHidden = false;
             scrollMode = 2;
             break;
         case 80:
@@ -1152,7 +1152,7 @@ public final class GameScreen {
     }
 
     /** Fills a rectangle with the band colours behind it. */
-    private static final void fillBand(int x, int y, int w, int h) {
+    private static final void fillBackground(int x, int y, int w, int h) {
         int topA = 0;
         int colorA = 0;
         int colorB = 0;
@@ -1289,7 +1289,7 @@ public final class GameScreen {
             spriteMessage = new Sprite(Sprite.loadData(new int[] { 327685 }), false);
             return;
         case 3: {
-            // bandTops must be built here before any drawing; fillRow and fillBand index it
+            // bandTops must be built here before any drawing; fillRow and fillBackground index it
             // directly.
             if (bandTops == null) {
                 bandTops = new int[7];
@@ -1812,7 +1812,7 @@ public final class GameScreen {
         bandElapsed[index] = 0;
         bandDuration[index] = duration;
         bandMode[index] = mode;
-        bandAmount[index] = color;
+        bandTint[index] = color;
     }
 
     private static final void clearBands() {
@@ -1898,14 +1898,14 @@ public final class GameScreen {
             if (hasPlayer) {
                 if (playerDying) {
                     playerSpriteDead.draw(graphics, playerX + shakeX, playerY + shakeY);
-                } else if (!endEffect) {
+                } else if (!playerHidden) {
                     playerSprite.draw(graphics, playerX + shakeX, playerY + shakeY);
                 }
             }
-            if (hasEnemy && !paused) {
-                if (enemyDone) {
+            if (hasEnemy && !stageCleared) {
+                if (enemyDying) {
                     enemySpriteDead.draw(graphics, enemyX + shakeX, enemyY + shakeY);
-                } else if (!enemyFlag) {
+                } else if (!enemyHidden) {
                     enemySprite.draw(graphics, enemyX + shakeX, enemyY + shakeY);
                 }
             }
@@ -1922,7 +1922,7 @@ public final class GameScreen {
     private static final void setPhase(int newPhase) {
         switch (newPhase) {
         case 2:
-            bonusTaken = false;
+            revealShaken = false;
             break;
         }
         phase = newPhase;
@@ -1930,19 +1930,19 @@ public final class GameScreen {
     }
 
     public static void update(int delta) {
-        // phaseTimer counts down every frame and reaches zero once, forcing one full redraw.
-        if (phaseTimer == 0) {
+        // redrawCountdown counts down every frame and reaches zero once, forcing one full redraw.
+        if (redrawCountdown == 0) {
             dirty = true;
         }
-        phaseTimer--;
+        redrawCountdown--;
         elapsed += delta;
         switch (phase) {
         case 2:
-            // One 250 ms shake is fired as the reveal passes 500 ms; bonusTaken stops it
+            // One 250 ms shake is fired as the reveal passes 500 ms; revealShaken stops it
             // repeating.
-            if (elapsed > 500 && !bonusTaken) {
+            if (elapsed > 500 && !revealShaken) {
                 setShake(250, 4);
-                bonusTaken = true;
+                revealShaken = true;
             }
             if (elapsed > 1300) {
                 setPhase(1);
@@ -2000,7 +2000,7 @@ public final class GameScreen {
                 int baseColor = palettes[palette][k];
                 int target;
                 if (bandAdditive[k]) {
-                    int tint = bandAmount[k];
+                    int tint = bandTint[k];
                     // The tint is added or subtracted per channel in place, with each channel
                     // clamped on its own so nothing carries into its neighbour.
                     int r = (baseColor & 0xFF0000) + (tint & 0xFF0000);
@@ -2008,7 +2008,7 @@ public final class GameScreen {
                     int b = (baseColor & 0xFF) + (tint & 0xFF);
                     target = (r > 16711680 ? 16711680 : r) + (g > 65280 ? 65280 : g) + (b > 255 ? 255 : b);
                 } else {
-                    int tint = bandAmount[k];
+                    int tint = bandTint[k];
                     int r = (baseColor & 0xFF0000) - (tint & 0xFF0000);
                     int g = (baseColor & 0xFF00) - (tint & 0xFF00);
                     int b = (baseColor & 0xFF) - (tint & 0xFF);
@@ -2099,7 +2099,7 @@ public final class GameScreen {
                             h = 30;
                             break;
                         }
-                        fillBand(crumbleData[b5 + 1], crumbleData[b5 + 2], w, h);
+                        fillBackground(crumbleData[b5 + 1], crumbleData[b5 + 2], w, h);
                         if ((crumbleData[b5 + 7] >> 16 & 0xFFFF) == 1) {
                             spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
@@ -2276,16 +2276,16 @@ public final class GameScreen {
                     playerSpriteDead.setFrame(0);
                     playerDying = false;
                 }
-            } else if (!endEffect) {
+            } else if (!playerHidden) {
                 playerSprite.animate(delta);
             }
-            if (enemyDone) {
+            if (enemyDying) {
                 enemySpriteDead.animate(delta);
                 if (enemySpriteDead.isFinished()) {
                     enemySpriteDead.setFrame(0);
-                    enemyDone = false;
+                    enemyDying = false;
                 }
-            } else if (!enemyFlag) {
+            } else if (!enemyHidden) {
                 enemySprite.animate(delta);
             }
         }
@@ -2376,7 +2376,7 @@ public final class GameScreen {
         }
 
         // warning header and footer
-        if (flashOn && !GameState.linkedStages) {
+        if (warningOn && !GameState.linkedStages) {
             int midX = screenW >> 1;
             int midY = (spriteHeader.getHeight() >> 2) + (GameState.sin(frameTime / 6) >> 14);
             if (GameState.stage == 0) {
@@ -2440,7 +2440,7 @@ public final class GameScreen {
                 }
             }
         }
-        if (DCWall.gameType == 2 || !flashOn || GameState.stage == 0) {
+        if (DCWall.gameType == 2 || !warningOn || GameState.stage == 0) {
             graphics.setColor(paletteColor(0));
             int stripW = scrollStrip.getWidth();
             // The bottom strip scrolls one pixel every 16 ms; a second copy one width to the left
@@ -2691,7 +2691,7 @@ public final class GameScreen {
                 int right = GameState.worldToScreenX(GameState.beams[2][1]);
                 int bottom = GameState.worldToScreenY(GameState.beams[0][2]);
                 int top = 0;
-                if (flashOn && phase != 3) {
+                if (warningOn && phase != 3) {
                     top = GameState.worldToScreenY(GameState.paddles[1][5]);
                 }
                 int jitter = GameState.nextRandom() % 2;
@@ -2802,10 +2802,10 @@ public final class GameScreen {
                         }
                         if (orbitBall) {
                             int orbit = 9;
-                            if (bonusKind == 2) {
+                            if (orbitLevel == 2) {
                                 orbit = 10;
                             }
-                            if (bonusKind == 3) {
+                            if (orbitLevel == 3) {
                                 orbit = 11;
                             }
                             spriteList[orbit].draw(graphics, bx, by);
