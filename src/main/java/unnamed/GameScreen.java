@@ -572,25 +572,25 @@ public final class GameScreen {
             setFlash(0, 50, true);
             break;
         case 14: {
-            int objRef = GameState.objects[index];
-            int objType = GameState.objectType(objRef);
-            int particleType = 0;
-            switch (objType) {
+            int obj = GameState.objects[index];
+            int type = GameState.objectType(obj);
+            int particleCount = 0;
+            switch (type) {
             case 2:
-                particleType = 3;
+                particleCount = 3;
                 break;
             case 4:
-                drawTwoHitBlock(gfx, objRef);
+                drawTwoHitBlock(gfx, obj);
                 break;
             case 5:
-                drawFourHitBlock(gfx, objRef);
-                particleType = 2;
+                drawFourHitBlock(gfx, obj);
+                particleCount = 2;
                 break;
             }
-            int[] arr = GameState.balls[param];
-            int cx = GameState.worldToScreenX(arr[4]);
-            int cy = GameState.worldToScreenY(arr[5]);
-            for (int k = 0; k < particleType; k++) {
+            int[] ball = GameState.balls[param];
+            int cx = GameState.worldToScreenX(ball[4]);
+            int cy = GameState.worldToScreenY(ball[5]);
+            for (int k = 0; k < particleCount; k++) {
                 // The angle is taken modulo 255 and may be negative; sin and cos are shifted down
                 // by 12 to make a small speed per millisecond.
                 int angle = GameState.nextRandom() % 255;
@@ -634,10 +634,10 @@ public final class GameScreen {
             if (DCWall.gameType != 3) {
                 setBand(6, 1, true, 500, 2236962);
             }
-            int posX = GameState.objectColumn(GameState.objects[param]);
-            int posY = GameState.objectRow(GameState.objects[param]);
-            int fromX = GameState.gridToScreenX(posX);
-            int fromY = GameState.gridToScreenY(posY);
+            int column = GameState.objectColumn(GameState.objects[param]);
+            int row = GameState.objectRow(GameState.objects[param]);
+            int x = GameState.gridToScreenX(column);
+            int y = GameState.gridToScreenY(row);
             int type = GameState.objectType(GameState.objects[param]);
             // The owner passed here is the object index, so effects that were spawned with this
             // object as owner end as the object is destroyed.
@@ -645,19 +645,19 @@ public final class GameScreen {
             if (type == 1) {
                 playerDying = true;
                 playerHidden = true;
-                fillBackground(fromX, fromY, playerSprite.getWidth(), playerSprite.getHeight());
-                spawnRing(fromX, fromY, 512, 50, 400, 24, 0, 2);
+                fillBackground(x, y, playerSprite.getWidth(), playerSprite.getHeight());
+                spawnRing(x, y, 512, 50, 400, 24, 0, 2);
                 setBand(5, 1, true, 200, 3355443);
             } else if (type == 6) {
                 enemyDying = true;
                 enemyHidden = true;
                 dirty = true;
-                spawnRing(fromX, fromY, 512, 50, 400, 24, 0, 2);
+                spawnRing(x, y, 512, 50, 400, 24, 0, 2);
             } else {
-                int subA = GameState.objectSize(GameState.objects[param]);
+                int size = GameState.objectSize(GameState.objects[param]);
                 int w = 100;
                 int h = 100;
-                switch (subA) {
+                switch (size) {
                 case 1:
                     w = 12;
                     h = 15;
@@ -694,18 +694,18 @@ public final class GameScreen {
                 // Fills a crumble slot in the 30-slot ring: {active, x, y, smoke time, delay,
                 // waited, bounces, size | kind<<16, object}. The oldest slot is overwritten when
                 // all are busy.
-                int nn = crumbleHead * 9;
-                crumbleData[nn] = 1;
-                crumbleData[nn + 1] = fromX;
-                crumbleData[nn + 2] = fromY;
+                int slot = crumbleHead * 9;
+                crumbleData[slot] = 1;
+                crumbleData[slot + 1] = x;
+                crumbleData[slot + 2] = y;
                 // The size goes in the low 16 bits and the event index in the high bits; update
                 // checks for kind 1 to spawn the two rings.
-                crumbleData[nn + 7] = subA + (index << 16);
-                crumbleData[nn + 3] = 0;
-                crumbleData[nn + 4] = delay;
-                crumbleData[nn + 5] = 0;
-                crumbleData[nn + 6] = bounces;
-                crumbleData[nn + 8] = param;
+                crumbleData[slot + 7] = size + (index << 16);
+                crumbleData[slot + 3] = 0;
+                crumbleData[slot + 4] = delay;
+                crumbleData[slot + 5] = 0;
+                crumbleData[slot + 6] = bounces;
+                crumbleData[slot + 8] = param;
                 crumbleHead = ++crumbleHead % 30;
                 if (fireBall) {
                     setShake(500, 2);
@@ -713,7 +713,7 @@ public final class GameScreen {
                 // A zero delay clears the block's area at once; otherwise update clears it once
                 // the delay has run out.
                 if (delay <= 0) {
-                    fillBackground(fromX, fromY, w, h);
+                    fillBackground(x, y, w, h);
                 }
             }
             if (GameState.alertLevel == 2) {
@@ -722,15 +722,15 @@ public final class GameScreen {
             break;
         }
         case 35: {
-            int objRef = GameState.objects[index];
-            int hX = GameState.gridToScreenX(GameState.objectColumn(objRef));
-            int hY = GameState.gridToScreenY(GameState.objectRow(objRef));
+            int obj = GameState.objects[index];
+            int x = GameState.gridToScreenX(GameState.objectColumn(obj));
+            int y = GameState.gridToScreenY(GameState.objectRow(obj));
             // Fills the 5-slot score marker ring; each marker lives 500 ms.
-            int hIdx = markerHead << 2;
-            markerData[hIdx] = hX;
-            markerData[hIdx + 1] = hY;
-            markerData[hIdx + 2] = 500;
-            markerData[hIdx + 3] = param;
+            int slot = markerHead << 2;
+            markerData[slot] = x;
+            markerData[slot + 1] = y;
+            markerData[slot + 2] = 500;
+            markerData[slot + 3] = param;
             markerHead = ++markerHead % 5;
             break;
         }
@@ -739,13 +739,13 @@ public final class GameScreen {
                     GameState.worldToScreenY(GameState.items[param][5]), 0, 0, 150, 11, -1);
             break;
         case 37: {
-            int startObjAddr = GameState.objects[param];
-            switch (GameState.objectType(startObjAddr)) {
+            int obj = GameState.objects[param];
+            switch (GameState.objectType(obj)) {
             case 4:
-                drawTwoHitBlock(gfx, startObjAddr);
+                drawTwoHitBlock(gfx, obj);
                 break;
             case 5:
-                drawFourHitBlock(gfx, startObjAddr);
+                drawFourHitBlock(gfx, obj);
                 break;
             }
             break;
@@ -790,12 +790,12 @@ public final class GameScreen {
                 warningOn = false;
                 killParticles(-1);
                 for (int k = 0; k < 30; k++) {
-                    int bc = k * 9;
+                    int j = k * 9;
                     // The object test is true for every value, so every crumble still in its delay
                     // is dropped, and slots already smoking are kept.
-                    if (crumbleData[bc] == 1 && crumbleData[bc + 5] < crumbleData[bc + 4]
-                            && (crumbleData[bc + 8] != -1 || crumbleData[bc + 8] == -1)) {
-                        crumbleData[bc] = 0;
+                    if (crumbleData[j] == 1 && crumbleData[j + 5] < crumbleData[j + 4]
+                            && (crumbleData[j + 8] != -1 || crumbleData[j + 8] == -1)) {
+                        crumbleData[j] = 0;
                     }
                 }
                 // Swaps the buffers so that the old screen stays in backBuffer while the new stage
@@ -855,24 +855,24 @@ public final class GameScreen {
             break;
         }
         case 45: {
-            int objAddr2 = GameState.objects[index];
-            int dX = GameState.gridToScreenX(GameState.objectColumn(objAddr2));
-            int dY = GameState.gridToScreenY(GameState.objectRow(objAddr2));
-            int size = GameState.objectSize(objAddr2);
-            int dW = 0;
-            int dH = 0;
+            int obj = GameState.objects[index];
+            int x = GameState.gridToScreenX(GameState.objectColumn(obj));
+            int y = GameState.gridToScreenY(GameState.objectRow(obj));
+            int size = GameState.objectSize(obj);
+            int w = 0;
+            int h = 0;
             switch (size) {
             case 1:
-                dW = 12;
-                dH = 15;
+                w = 12;
+                h = 15;
                 break;
             case 2:
-                dW = 24;
-                dH = 15;
+                w = 24;
+                h = 15;
                 break;
             case 3:
-                dW = 24;
-                dH = 30;
+                w = 24;
+                h = 30;
                 break;
             }
             if (param == 4) {
@@ -888,14 +888,14 @@ public final class GameScreen {
                     sprite = 4;
                     break;
                 }
-                spawnParticle(dX, dY, 0, 0, 300, sprite, index);
+                spawnParticle(x, y, 0, 0, 300, sprite, index);
                 for (int i = 0; i < 5; i++) {
                     GameState.nextRandom();
                     // nextRandom may be negative, so the dust can land anywhere within half a
-                    // block around the block's centre. A block size outside 1..3 leaves dW at 0,
+                    // block around the block's centre. A block size outside 1..3 leaves w at 0,
                     // and the modulo by zero then throws.
-                    spawnParticle(dX + (dW >> 1) + GameState.nextRandom() % (dW >> 1),
-                            dY + (dH >> 1) + GameState.nextRandom() % (dH >> 1), 0, 0,
+                    spawnParticle(x + (w >> 1) + GameState.nextRandom() % (w >> 1),
+                            y + (h >> 1) + GameState.nextRandom() % (h >> 1), 0, 0,
                             500 + GameState.nextRandom() % 250, 1, -1);
                 }
                 break;
@@ -903,8 +903,8 @@ public final class GameScreen {
             if (param == 2) {
                 int angle = GameState.nextRandom();
                 for (int i = 0; i < 5; i++) {
-                    spawnParticle(dX + GameState.nextRandom() % 11,
-                            dY + GameState.nextRandom() % 11,
+                    spawnParticle(x + GameState.nextRandom() % 11,
+                            y + GameState.nextRandom() % 11,
                             GameState.sin(angle) >> 11,
                             GameState.cos(angle) >> 11,
                             300 + Math.abs(GameState.nextRandom() % 400), 12, -1);
@@ -912,7 +912,7 @@ public final class GameScreen {
                 break;
             }
             if (param == 5) {
-                drawObject(gfx, objAddr2);
+                drawObject(gfx, obj);
                 int sprite = 0;
                 switch (size) {
                 case 1:
@@ -925,12 +925,12 @@ public final class GameScreen {
                     sprite = 5;
                     break;
                 }
-                spawnParticle(dX, dY, 0, 0, 500, sprite, -1);
+                spawnParticle(x, y, 0, 0, 500, sprite, -1);
                 break;
             }
             if (param == 0) {
-                fillBackground(dX, dY, dW, dH);
-                drawObject(gfx, objAddr2);
+                fillBackground(x, y, w, h);
+                drawObject(gfx, obj);
                 int sprite = 0;
                 switch (size) {
                 case 1:
@@ -943,7 +943,7 @@ public final class GameScreen {
                     sprite = 5;
                     break;
                 }
-                spawnParticle(dX, dY, 0, 0, 300, sprite, -1);
+                spawnParticle(x, y, 0, 0, 300, sprite, -1);
             }
             break;
         }
@@ -987,23 +987,23 @@ public final class GameScreen {
             setShake(2000, 7);
             break;
         case 66: {
-            int sA = 0;
-            int sB = 0;
+            int x = 0;
+            int y = 0;
             switch (param) {
             case 5:
-                sA = GameState.worldToScreenX(GameState.hooks[index][1]);
-                sB = GameState.worldToScreenY(GameState.hooks[index][3]);
+                x = GameState.worldToScreenX(GameState.hooks[index][1]);
+                y = GameState.worldToScreenY(GameState.hooks[index][3]);
                 break;
             case 11:
-                sA = GameState.worldToScreenX(GameState.fuses[index][1]);
-                sB = GameState.worldToScreenY(GameState.fuses[index][2]);
+                x = GameState.worldToScreenX(GameState.fuses[index][1]);
+                y = GameState.worldToScreenY(GameState.fuses[index][2]);
                 break;
             case 12:
-                sA = GameState.worldToScreenX(GameState.turrets[index][1]);
-                sB = GameState.worldToScreenY(GameState.turrets[index][2]);
+                x = GameState.worldToScreenX(GameState.turrets[index][1]);
+                y = GameState.worldToScreenY(GameState.turrets[index][2]);
                 break;
             }
-            spawnRing(sA, sB, 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
+            spawnRing(x, y, 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
             break;
         }
         case 70:
@@ -1093,10 +1093,10 @@ public final class GameScreen {
         case 87: {
             // Sums how far each channel of the text colour is from 255; below 96 the text is near
             // white, so the band flashes darker.
-            int clrs = palettes[palette][6];
+            int color = palettes[palette][6];
             // text colour close to white: darken instead of brighten
-            if (Math.abs(255 - (clrs >> 16 & 0xFF)) + Math.abs(255 - (clrs >> 8 & 0xFF))
-                    + Math.abs(255 - (clrs & 0xFF)) < 96) {
+            if (Math.abs(255 - (color >> 16 & 0xFF)) + Math.abs(255 - (color >> 8 & 0xFF))
+                    + Math.abs(255 - (color & 0xFF)) < 96) {
                 setBand(6, 1, false, param, 16777215);
                 break;
             }
@@ -1107,16 +1107,16 @@ public final class GameScreen {
     }
 
     private static final void updateMarkers() {
-        int objRef;
+        int obj;
         // The assignment copies the shown flag from GameState, and the position is only refreshed
         // while the flag is set.
         if (hasPlayer = GameState.playerMarkerShown) {
-            playerX = GameState.gridToScreenX(GameState.objectColumn(objRef = GameState.objects[GameState.playerMarkerIndex]));
-            playerY = GameState.gridToScreenY(GameState.objectRow(objRef));
+            playerX = GameState.gridToScreenX(GameState.objectColumn(obj = GameState.objects[GameState.playerMarkerIndex]));
+            playerY = GameState.gridToScreenY(GameState.objectRow(obj));
         }
         if (hasEnemy = GameState.enemyMarkerShown) {
-            enemyX = GameState.gridToScreenX(GameState.objectColumn(objRef = GameState.objects[GameState.enemyMarkerIndex]));
-            enemyY = GameState.gridToScreenY(GameState.objectRow(objRef));
+            enemyX = GameState.gridToScreenX(GameState.objectColumn(obj = GameState.objects[GameState.enemyMarkerIndex]));
+            enemyY = GameState.gridToScreenY(GameState.objectRow(obj));
         }
     }
 
@@ -1338,12 +1338,12 @@ public final class GameScreen {
     }
 
     private static final void drawTwoHitBlock(Graphics graphics, int obj) {
-        int m;
-        if (GameState.isObjectActive(obj) && (m = GameState.objectState(obj)) > -1) {
+        int hits;
+        if (GameState.isObjectActive(obj) && (hits = GameState.objectState(obj)) > -1) {
             int x = GameState.gridToScreenX(GameState.objectColumn(obj));
             int y = GameState.gridToScreenY(GameState.objectRow(obj));
             int frame = 0;
-            if (m != 1) {
+            if (hits != 1) {
                 frame = 1;
             }
             switch (GameState.objectSize(obj)) {
@@ -1364,18 +1364,18 @@ public final class GameScreen {
     }
 
     private static final void drawFourHitBlock(Graphics graphics, int obj) {
-        int m;
-        if (GameState.isObjectActive(obj) && (m = GameState.objectState(obj)) > -1) {
+        int hits;
+        if (GameState.isObjectActive(obj) && (hits = GameState.objectState(obj)) > -1) {
             int x = GameState.gridToScreenX(GameState.objectColumn(obj));
             int y = GameState.gridToScreenY(GameState.objectRow(obj));
             int frame = 0;
-            if (m == 2) {
+            if (hits == 2) {
                 frame = 1;
             }
-            if (m == 1) {
+            if (hits == 1) {
                 frame = 2;
             }
-            if (m == 0) {
+            if (hits == 0) {
                 frame = 3;
             }
             switch (GameState.objectSize(obj)) {
@@ -1477,13 +1477,13 @@ public final class GameScreen {
         }
         int first = GameState.levelInfo[stage][7];
         for (int k = first; k < first + n; k++) {
-            int objRef;
-            if (GameState.isObjectActive(objRef = GameState.objects[k])) {
-                int drawX = GameState.gridToScreenX(GameState.objectColumn(objRef));
-                int drawY = GameState.gridToScreenY(GameState.objectRow(objRef));
-                int entityType = GameState.objectType(objRef);
+            int obj;
+            if (GameState.isObjectActive(obj = GameState.objects[k])) {
+                int drawX = GameState.gridToScreenX(GameState.objectColumn(obj));
+                int drawY = GameState.gridToScreenY(GameState.objectRow(obj));
+                int type = GameState.objectType(obj);
                 if (GameState.screenMode == 1) {
-                    switch (GameState.objectType(objRef)) {
+                    switch (GameState.objectType(obj)) {
                     case 7:
                         mode1Sprites[3].draw(graphics, drawX, drawY);
                         break;
@@ -1501,8 +1501,8 @@ public final class GameScreen {
                         break;
                     }
                 } else if (GameState.screenMode == 2) {
-                    int kind = GameState.objectType(objRef);
-                    int state = GameState.objectState(objRef);
+                    int kind = GameState.objectType(obj);
+                    int state = GameState.objectState(obj);
                     int blink = GameState.frameCount & 1;
                     switch (kind) {
                     case 12:
@@ -1517,14 +1517,14 @@ public final class GameScreen {
                         mode2Sprites[blink + 4].draw(graphics, drawX, drawY);
                         break;
                     }
-                } else if (entityType != 3 && (!GameState.linkedStages || GameState.stage <= 0
-                        || entityType != 1 && entityType != 6)) {
-                    if (entityType == 4) {
-                        drawTwoHitBlock(graphics, objRef);
-                    } else if (entityType == 5) {
-                        drawFourHitBlock(graphics, objRef);
-                    } else if (entityType == 2) {
-                        switch (GameState.objectSize(objRef)) {
+                } else if (type != 3 && (!GameState.linkedStages || GameState.stage <= 0
+                        || type != 1 && type != 6)) {
+                    if (type == 4) {
+                        drawTwoHitBlock(graphics, obj);
+                    } else if (type == 5) {
+                        drawFourHitBlock(graphics, obj);
+                    } else if (type == 2) {
+                        switch (GameState.objectSize(obj)) {
                         case 1:
                             solidSprites[2].draw(graphics, drawX, drawY);
                             break;
@@ -1537,8 +1537,8 @@ public final class GameScreen {
                         }
                     }
                 } else {
-                    int base = blockStarts[palette][GameState.objectVariant(objRef) % 3];
-                    switch (GameState.objectSize(objRef)) {
+                    int base = blockStarts[palette][GameState.objectVariant(obj) % 3];
+                    switch (GameState.objectSize(obj)) {
                     case 1:
                         blockSprites[base + 2].draw(graphics, drawX, drawY);
                         break;
@@ -1551,7 +1551,7 @@ public final class GameScreen {
                     }
                 }
                 if (phase == 2) {
-                    switch (GameState.objectSize(objRef)) {
+                    switch (GameState.objectSize(obj)) {
                     case 1:
                         crumbleSmall.draw(graphics, drawX, drawY);
                         break;
@@ -1559,7 +1559,7 @@ public final class GameScreen {
                         crumbleMedium.draw(graphics, drawX, drawY);
                         break;
                     case 3: {
-                        int kind = GameState.objectType(objRef);
+                        int kind = GameState.objectType(obj);
                         if (kind != 1 && kind != 6) {
                             crumbleLarge.draw(graphics, drawX, drawY);
                         }
@@ -2076,16 +2076,16 @@ public final class GameScreen {
             break;
         }
         for (int k = 0; k < 30; k++) {
-            int b5 = k * 9;
-            if (crumbleData[b5] == 1) {
-                if (crumbleData[b5 + 5] < crumbleData[b5 + 4]) {
-                    crumbleData[b5 + 5] += delta;
+            int j = k * 9;
+            if (crumbleData[j] == 1) {
+                if (crumbleData[j + 5] < crumbleData[j + 4]) {
+                    crumbleData[j + 5] += delta;
                     // The delay has just run out: the block's area is cleared in the buffer, and
                     // kind 1 also spawns two rings, one of them delayed.
-                    if (crumbleData[b5 + 5] >= crumbleData[b5 + 4]) {
+                    if (crumbleData[j + 5] >= crumbleData[j + 4]) {
                         int w = 0;
                         int h = 0;
-                        switch (crumbleData[b5 + 7] & 0xFFFF) {
+                        switch (crumbleData[j + 7] & 0xFFFF) {
                         case 1:
                             w = 12;
                             h = 15;
@@ -2099,20 +2099,20 @@ public final class GameScreen {
                             h = 30;
                             break;
                         }
-                        fillBackground(crumbleData[b5 + 1], crumbleData[b5 + 2], w, h);
-                        if ((crumbleData[b5 + 7] >> 16 & 0xFFFF) == 1) {
-                            spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
+                        fillBackground(crumbleData[j + 1], crumbleData[j + 2], w, h);
+                        if ((crumbleData[j + 7] >> 16 & 0xFFFF) == 1) {
+                            spawnRing(crumbleData[j + 1], crumbleData[j + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
-                            spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
+                            spawnRing(crumbleData[j + 1], crumbleData[j + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 15,
                                     150 + Math.abs(GameState.nextRandom() % 100), 1);
                         }
                     }
                 } else {
-                    crumbleData[b5 + 3] += delta;
+                    crumbleData[j + 3] += delta;
                     // Smoke plays for 600 ms after the delay, then the slot is freed.
-                    if (crumbleData[b5 + 3] > 600) {
-                        crumbleData[b5] = 0;
+                    if (crumbleData[j + 3] > 600) {
+                        crumbleData[j] = 0;
                     }
                 }
             }
@@ -2132,12 +2132,12 @@ public final class GameScreen {
             flashTimers[0] -= delta;
         }
         for (int k = 0; k < 15; k++) {
-            int b1 = k * 10;
+            int j = k * 10;
             // A ring counts its delay first and only ages after the delay has passed.
-            if (ringData[b1 + 9] < ringData[b1 + 8]) {
-                ringData[b1 + 9] += delta;
+            if (ringData[j + 9] < ringData[j + 8]) {
+                ringData[j + 9] += delta;
             } else {
-                ringData[b1 + 4] += delta;
+                ringData[j + 4] += delta;
             }
         }
         spriteList[4].animate(delta);
@@ -2214,10 +2214,10 @@ public final class GameScreen {
             int count = GameState.levelInfo[GameState.stage][1];
             // Picks a random block every 200 ms to glint. count must not be 0.
             int pick = first + Math.abs(GameState.random.nextInt() % count);
-            int objRef;
-            if (GameState.isObjectActive(objRef = GameState.objects[pick]) && GameState.objectType(objRef) == 3) {
+            int obj;
+            if (GameState.isObjectActive(obj = GameState.objects[pick]) && GameState.objectType(obj) == 3) {
                 int width = 0;
-                switch (GameState.objectSize(objRef)) {
+                switch (GameState.objectSize(obj)) {
                 case 1:
                     width = 12;
                     break;
@@ -2229,8 +2229,8 @@ public final class GameScreen {
                     break;
                 }
                 int half = width >> 1;
-                int ex = GameState.gridToScreenX(GameState.objectColumn(objRef));
-                int ey = GameState.gridToScreenY(GameState.objectRow(objRef));
+                int ex = GameState.gridToScreenX(GameState.objectColumn(obj));
+                int ey = GameState.gridToScreenY(GameState.objectRow(obj));
                 if (phase == 1) {
                     spawnParticle(ex + half, ey, 0, 0, 600, 14, -1);
                 }
@@ -2515,11 +2515,11 @@ public final class GameScreen {
         short mediumFrames = crumbleMedium.getData()[4];
         short largeFrames = crumbleLarge.getData()[4];
         for (int k = 0; k < 200; k++) {
-            int b0 = k << 3;
-            if (fxData[b0 + 5] > 0) {
-                int kind = fxData[b0 + 4];
-                int px = fxData[b0] >> 8;
-                int py = fxData[b0 + 1] >> 8;
+            int j = k << 3;
+            if (fxData[j + 5] > 0) {
+                int kind = fxData[j + 4];
+                int px = fxData[j] >> 8;
+                int py = fxData[j + 1] >> 8;
                 Sprite sprite = null;
                 int frame = 0;
                 switch (kind) {
@@ -2527,50 +2527,50 @@ public final class GameScreen {
                     // Some kinds count frames down with remaining life, others count them up; the
                     // clamp catches the first millisecond, where the ratio reaches the frame
                     // count.
-                    if ((frame = sparkFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= sparkFrames) {
+                    if ((frame = sparkFrames * fxData[j + 5] / fxData[j + 6]) >= sparkFrames) {
                         frame = sparkFrames - 1;
                     }
                     sprite = spriteList[6];
                     break;
                 case 2:
-                    if ((frame = mediumFrames - 1 - mediumFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= mediumFrames) {
+                    if ((frame = mediumFrames - 1 - mediumFrames * fxData[j + 5] / fxData[j + 6]) >= mediumFrames) {
                         frame = mediumFrames - 1;
                     }
                     sprite = crumbleMedium;
                     break;
                 case 3:
-                    if ((frame = mediumFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= mediumFrames) {
+                    if ((frame = mediumFrames * fxData[j + 5] / fxData[j + 6]) >= mediumFrames) {
                         frame = mediumFrames - 1;
                     }
                     sprite = crumbleMedium;
                     break;
                 case 4:
-                    if ((frame = largeFrames - 1 - largeFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= largeFrames) {
+                    if ((frame = largeFrames - 1 - largeFrames * fxData[j + 5] / fxData[j + 6]) >= largeFrames) {
                         frame = largeFrames - 1;
                     }
                     sprite = crumbleLarge;
                     break;
                 case 5:
-                    if ((frame = largeFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= largeFrames) {
+                    if ((frame = largeFrames * fxData[j + 5] / fxData[j + 6]) >= largeFrames) {
                         frame = largeFrames - 1;
                     }
                     sprite = crumbleLarge;
                     break;
                 case 6:
-                    if ((frame = smallFrames - 1 - smallFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= smallFrames) {
+                    if ((frame = smallFrames - 1 - smallFrames * fxData[j + 5] / fxData[j + 6]) >= smallFrames) {
                         frame = smallFrames - 1;
                     }
                     sprite = crumbleSmall;
                     break;
                 case 7:
-                    if ((frame = smallFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= smallFrames) {
+                    if ((frame = smallFrames * fxData[j + 5] / fxData[j + 6]) >= smallFrames) {
                         frame = smallFrames - 1;
                     }
                     sprite = crumbleSmall;
                     break;
                 case 8: {
                     int remaining;
-                    if ((remaining = popupFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= popupFrames) {
+                    if ((remaining = popupFrames * fxData[j + 5] / fxData[j + 6]) >= popupFrames) {
                         remaining = popupFrames - 1;
                     }
                     frame = popupFrames - 1 - remaining;
@@ -2579,7 +2579,7 @@ public final class GameScreen {
                 }
                 case 9: {
                     int remaining;
-                    if ((remaining = popupFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= popupFrames) {
+                    if ((remaining = popupFrames * fxData[j + 5] / fxData[j + 6]) >= popupFrames) {
                         remaining = popupFrames - 1;
                     }
                     frame = popupFrames - 1 - remaining;
@@ -2588,7 +2588,7 @@ public final class GameScreen {
                 }
                 case 11: {
                     int remaining;
-                    if ((remaining = pickupFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= pickupFrames) {
+                    if ((remaining = pickupFrames * fxData[j + 5] / fxData[j + 6]) >= pickupFrames) {
                         remaining = pickupFrames - 1;
                     }
                     frame = pickupFrames - 1 - remaining;
@@ -2597,7 +2597,7 @@ public final class GameScreen {
                 }
                 case 12: {
                     int remaining;
-                    if ((remaining = dropFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= dropFrames) {
+                    if ((remaining = dropFrames * fxData[j + 5] / fxData[j + 6]) >= dropFrames) {
                         remaining = dropFrames - 1;
                     }
                     frame = dropFrames - 1 - remaining;
@@ -2605,13 +2605,13 @@ public final class GameScreen {
                     break;
                 }
                 case 13:
-                    if ((frame = ambientFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= ambientFrames) {
+                    if ((frame = ambientFrames * fxData[j + 5] / fxData[j + 6]) >= ambientFrames) {
                         frame = ambientFrames - 1;
                     }
                     sprite = ambientSprite;
                     break;
                 case 14:
-                    if ((frame = glintFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= glintFrames) {
+                    if ((frame = glintFrames * fxData[j + 5] / fxData[j + 6]) >= glintFrames) {
                         frame = glintFrames - 1;
                     }
                     if (scrollMode == 0) {
