@@ -439,8 +439,7 @@ public final class GameScreen {
         gfx = frontBuffer.getGraphics();
         bigDigits = new Sprite(Sprite.loadData(new int[] { 65572 }), true);
         smallDigits = new Sprite(Sprite.loadData(new int[] { 131078 }), true);
-        // Font.getFont(0, 0, 16) is the system face, plain style, small size.
-        font = Font.getFont(0, 0, 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         icons = new Sprite[iconIds.length];
         for (int k = 0; k < iconIds.length; k++) {
             if (iconIds[k] != -1) {
@@ -1870,7 +1869,7 @@ public final class GameScreen {
         if (msgMode == 3) {
             graphics.setColor(blendColor(color, palettes[palette][6], alpha));
             graphics.setFont(font);
-            graphics.drawString(msgText, screenW - font.stringWidth(msgText) >> 1, y, 20);
+            graphics.drawString(msgText, screenW - font.stringWidth(msgText) >> 1, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenW, screenH);
     }
@@ -2357,21 +2356,21 @@ public final class GameScreen {
             // Slide from above: the old screen moves down from scrollPos, and the new one enters
             // above it.
             graphics.setClip(0, scrollPos, screenW, screenH - scrollPos);
-            graphics.drawImage(backBuffer, 0, scrollPos, 20);
+            graphics.drawImage(backBuffer, 0, scrollPos, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenW, scrollPos);
-            graphics.drawImage(frontBuffer, 0, scrollPos - screenH, 20);
+            graphics.drawImage(frontBuffer, 0, scrollPos - screenH, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenW, screenH);
             break;
         case 2:
             // Slide from below: the old screen moves up, and the new one enters at the bottom.
             graphics.setClip(0, 0, screenW, screenH - scrollPos);
-            graphics.drawImage(backBuffer, 0, 0 - scrollPos, 20);
+            graphics.drawImage(backBuffer, 0, 0 - scrollPos, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, screenH - scrollPos, screenW, scrollPos);
-            graphics.drawImage(frontBuffer, 0, screenH - scrollPos, 20);
+            graphics.drawImage(frontBuffer, 0, screenH - scrollPos, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenW, screenH);
             break;
         default:
-            graphics.drawImage(frontBuffer, shakeOffsetX, shakeOffsetY, 20);
+            graphics.drawImage(frontBuffer, shakeOffsetX, shakeOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
         }
 
@@ -2664,8 +2663,8 @@ public final class GameScreen {
                 }
             }
         }
-        graphics.setColor(16777215);
         int white = 16777215;
+        graphics.setColor(white);
         int background = palettes[palette][0];
         for (int k = 0; k < 5; k++) {
             int j = k << 2;
@@ -2903,7 +2902,7 @@ public final class GameScreen {
         }
         if (DCWall.showDebug && GameState.debug) {
             graphics.drawString(new StringBuffer().append("").append(DebugStats.count).append(",")
-                    .append(GameState.levelInfo[GameState.stage][6]).append("/?").toString(), 0, 0, 20);
+                    .append(GameState.levelInfo[GameState.stage][6]).append("/?").toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2958,7 +2957,7 @@ public final class GameScreen {
                 row--;
                 // The row colour runs from colorB at the top to colorA at the bottom, faded to
                 // white by the fade amount.
-                litColor = blendColor(rowColor = blendColor(colorB, colorA, row * 255 / 34), 16777215, fade);
+                litColor = blendColor(rowColor = blendColor(colorB, colorA, row * 255 / 34), white, fade);
             }
         }
     }
