@@ -305,9 +305,8 @@ public final class GameScreen {
     public static int[] sequence = { 0, 14, 6, 2, 12, 3, 11, 4, 5, 14, 1, 16, 7, 10, 8, 15, 9, 13 };
     /** Animated band colours */
     private static int[] colorOverride = new int[7];
-    private static int[] hudIdSource;
     /** Power-ups shown as icons */
-    private static int[] hudIds = hudIdSource = new int[] { 6, 3, 4, 5, 7, 8, 9, 10, 11, 12, 20, 15, 16 };
+    private static int[] hudIds = new int[] { 6, 3, 4, 5, 7, 8, 9, 10, 11, 12, 20, 15, 16 };
     private static int bannerDuration = 1000;
     private static int bannerStart = 0;
     private static int bannerElapsed = 0;
@@ -407,9 +406,8 @@ public final class GameScreen {
         fxData[base + 6] = life;
         fxData[base + 4] = sprite;
         fxData[base + 7] = extra;
-        // The pre-increment writes fxHead and then takes it modulo 200, so the index wraps from
-        // 199 to 0.
-        fxHead = ++fxHead % 200;
+        // The index wraps from 199 to 0.
+        fxHead = (fxHead + 1) % 200;
     }
 
     /** Stops the effects of one owner, or of every owner when kind is -1. */
@@ -705,7 +703,7 @@ public final class GameScreen {
                 crumbleData[slot + 5] = 0;
                 crumbleData[slot + 6] = bounces;
                 crumbleData[slot + 8] = param;
-                crumbleHead = ++crumbleHead % 30;
+                crumbleHead = (crumbleHead + 1) % 30;
                 if (fireBall) {
                     setShake(500, 2);
                 }
@@ -730,7 +728,7 @@ public final class GameScreen {
             markerData[slot + 1] = y;
             markerData[slot + 2] = 500;
             markerData[slot + 3] = param;
-            markerHead = ++markerHead % 5;
+            markerHead = (markerHead + 1) % 5;
             break;
         }
         case 36:
@@ -790,10 +788,8 @@ public final class GameScreen {
                 killParticles(-1);
                 for (int k = 0; k < 30; k++) {
                     int j = k * 9;
-                    // The object test is true for every value, so every crumble still in its delay
-                    // is dropped, and slots already smoking are kept.
-                    if (crumbleData[j] == 1 && crumbleData[j + 5] < crumbleData[j + 4]
-                            && (crumbleData[j + 8] != -1 || crumbleData[j + 8] == -1)) {
+                    // Every crumble still in its delay is dropped, and slots already smoking are kept.
+                    if (crumbleData[j] == 1 && crumbleData[j + 5] < crumbleData[j + 4]) {
                         crumbleData[j] = 0;
                     }
                 }
@@ -1106,15 +1102,18 @@ public final class GameScreen {
     }
 
     private static final void updateMarkers() {
-        int obj;
-        // The assignment copies the shown flag from GameState, and the position is only refreshed
-        // while the flag is set.
-        if (hasPlayer = GameState.playerMarkerShown) {
-            playerX = GameState.gridToScreenX(GameState.objectColumn(obj = GameState.objects[GameState.playerMarkerIndex]));
+        // The shown flags are copied from GameState, and a position is only refreshed while its
+        // flag is set.
+        hasPlayer = GameState.playerMarkerShown;
+        if (hasPlayer) {
+            int obj = GameState.objects[GameState.playerMarkerIndex];
+            playerX = GameState.gridToScreenX(GameState.objectColumn(obj));
             playerY = GameState.gridToScreenY(GameState.objectRow(obj));
         }
-        if (hasEnemy = GameState.enemyMarkerShown) {
-            enemyX = GameState.gridToScreenX(GameState.objectColumn(obj = GameState.objects[GameState.enemyMarkerIndex]));
+        hasEnemy = GameState.enemyMarkerShown;
+        if (hasEnemy) {
+            int obj = GameState.objects[GameState.enemyMarkerIndex];
+            enemyX = GameState.gridToScreenX(GameState.objectColumn(obj));
             enemyY = GameState.gridToScreenY(GameState.objectRow(obj));
         }
     }
@@ -1137,7 +1136,7 @@ public final class GameScreen {
     public static final void clearFlashes() {
         // Only slot 0 exists, so the loop body runs once.
         for (int k = 0; k < 1; k++) {
-            flashTimers[0] = -1;
+            flashTimers[k] = -1;
         }
     }
 
@@ -1276,7 +1275,6 @@ public final class GameScreen {
             enemySpriteDead = new Sprite(Sprite.loadData(new int[] { 262221 }), false);
             scorePopupC = new Sprite(Sprite.loadData(new int[] { 262178 }), true);
             scorePopupB = new Sprite(Sprite.loadData(new int[] { 262182 }), true);
-            new Sprite(Sprite.loadData(new int[] { 262186 }), true);
             pickupSprite = new Sprite(Sprite.loadData(new int[] { 262229 }), true);
             itemBackground = new Sprite(Sprite.loadData(new int[] { 196655 }), true);
             ambientSprite = new Sprite(Sprite.loadData(new int[] { 262230 }), false);
@@ -1476,13 +1474,13 @@ public final class GameScreen {
         }
         int first = GameState.levelInfo[stage][7];
         for (int k = first; k < first + n; k++) {
-            int obj;
-            if (GameState.isObjectActive(obj = GameState.objects[k])) {
+            int obj = GameState.objects[k];
+            if (GameState.isObjectActive(obj)) {
                 int drawX = GameState.gridToScreenX(GameState.objectColumn(obj));
                 int drawY = GameState.gridToScreenY(GameState.objectRow(obj));
                 int type = GameState.objectType(obj);
                 if (GameState.screenMode == 1) {
-                    switch (GameState.objectType(obj)) {
+                    switch (type) {
                     case 7:
                         mode1Sprites[3].draw(graphics, drawX, drawY);
                         break;
@@ -1500,12 +1498,11 @@ public final class GameScreen {
                         break;
                     }
                 } else if (GameState.screenMode == 2) {
-                    int kind = GameState.objectType(obj);
                     int state = GameState.objectState(obj);
                     int blink = GameState.frameCount & 1;
-                    switch (kind) {
+                    switch (type) {
                     case 12:
-                        mode2Sprites[blink + 0].draw(graphics, drawX, drawY);
+                        mode2Sprites[blink].draw(graphics, drawX, drawY);
                         break;
                     case 13:
                         mode2Sprites[blink + 2].setFrame(1 - state);
@@ -1558,8 +1555,7 @@ public final class GameScreen {
                         crumbleMedium.draw(graphics, drawX, drawY);
                         break;
                     case 3: {
-                        int kind = GameState.objectType(obj);
-                        if (kind != 1 && kind != 6) {
+                        if (type != 1 && type != 6) {
                             crumbleLarge.draw(graphics, drawX, drawY);
                         }
                         break;
@@ -1629,11 +1625,11 @@ public final class GameScreen {
         graphics.setColor(bk);
         graphics.fillRect(0, 0, screenW, screenH);
         if (phase == 2) {
-            int alpha;
             // The reveal fades the bands in from the background colour; the squared ramp starts
             // slowly. For example, elapsed 650 gives alpha 127 and mix 63. Bands 3 and 4 are left
             // to drawHud.
-            int mix = (alpha = 255 * elapsed / 1300) * alpha >> 8;
+            int alpha = 255 * elapsed / 1300;
+            int mix = alpha * alpha >> 8;
             graphics.fillRect(0, 0, screenW, screenH);
             for (int i = 0; i < 6; i++) {
                 if (i != 3 && i != 4) {
@@ -1676,10 +1672,9 @@ public final class GameScreen {
             x = screenW + (digits * scaledW + (digits - 1)) >> 1;
         }
         int cx = x;
-        int cy = top;
         if (value == 0) {
             sprite.setFrame(0);
-            drawScaledSprite(sprite, graphics, cx, cy, scale);
+            drawScaledSprite(sprite, graphics, cx, top, scale);
         } else {
             // Negative values draw nothing; only 0 and positive values produce digits.
             while (value > 0) {
@@ -1688,7 +1683,7 @@ public final class GameScreen {
                 // Digits without a frame in this sprite are skipped but still take up space.
                 if (digit >= 0 && digit < digitCount) {
                     sprite.setFrame(digit);
-                    drawScaledSprite(sprite, graphics, cx, cy, scale);
+                    drawScaledSprite(sprite, graphics, cx, top, scale);
                 }
                 cx -= scaledW + 1;
             }
@@ -1696,7 +1691,7 @@ public final class GameScreen {
         if (trailing) {
             // Frame 10 is the symbol drawn after the number.
             sprite.setFrame(10);
-            drawScaledSprite(sprite, graphics, cx, cy, scale);
+            drawScaledSprite(sprite, graphics, cx, top, scale);
         }
     }
 
@@ -1749,8 +1744,8 @@ public final class GameScreen {
 
     private static final void drawHud(Graphics graphics) {
         int base = 256;
-        int maxDigitW;
-        int spacing = (maxDigitW = bigDigits.getWidth()) >> 3;
+        int maxDigitW = bigDigits.getWidth();
+        int spacing = maxDigitW >> 3;
         int hudY = bandTops[4] + 5;
         if (phase == 2) {
             // During the reveal the HUD number shrinks from scale 2256 to 256 over 500 ms, while
@@ -1886,7 +1881,7 @@ public final class GameScreen {
         ringData[base + 6] = style;
         ringData[base + 8] = delay;
         ringData[base + 9] = 0;
-        ringHead = ++ringHead % 15;
+        ringHead = (ringHead + 1) % 15;
     }
 
     private static void drawEffects(Graphics graphics) {
@@ -2128,7 +2123,7 @@ public final class GameScreen {
             }
         }
         for (int k = 0; k < 1; k++) {
-            flashTimers[0] -= delta;
+            flashTimers[k] -= delta;
         }
         for (int k = 0; k < 15; k++) {
             int j = k * 10;
@@ -2173,10 +2168,10 @@ public final class GameScreen {
                 }
                 dustData[d + 2] = 100 + Math.abs(GameState.nextRandom() % 100);
                 dustData[d + 3] = dustData[d + 2];
-                dustHead = ++dustHead % 10;
+                dustHead = (dustHead + 1) % 10;
                 dustTimer -= 30;
             }
-            trailHead = ++trailHead % 50;
+            trailHead = (trailHead + 1) % 50;
             for (int k = 0; k < 10; k++) {
                 dustData[(k << 2) + 2] -= delta;
             }
@@ -2213,8 +2208,8 @@ public final class GameScreen {
             int count = GameState.levelInfo[GameState.stage][1];
             // Picks a random block every 200 ms to glint. count must not be 0.
             int pick = first + Math.abs(GameState.random.nextInt() % count);
-            int obj;
-            if (GameState.isObjectActive(obj = GameState.objects[pick]) && GameState.objectType(obj) == 3) {
+            int obj = GameState.objects[pick];
+            if (GameState.isObjectActive(obj) && GameState.objectType(obj) == 3) {
                 int width = 0;
                 switch (GameState.objectSize(obj)) {
                 case 1:
@@ -2364,7 +2359,7 @@ public final class GameScreen {
         case 2:
             // Slide from below: the old screen moves up, and the new one enters at the bottom.
             graphics.setClip(0, 0, screenW, screenH - scrollPos);
-            graphics.drawImage(backBuffer, 0, 0 - scrollPos, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backBuffer, 0, -scrollPos, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, screenH - scrollPos, screenW, scrollPos);
             graphics.drawImage(frontBuffer, 0, screenH - scrollPos, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenW, screenH);
@@ -2680,8 +2675,8 @@ public final class GameScreen {
         if (specialsVisible) {
             if (turretOn) {
                 for (int k = 0; k < 1; k++) {
-                    int tx = GameState.worldToScreenX(GameState.turrets[0][1]);
-                    int ty = GameState.worldToScreenY(GameState.turrets[0][2]);
+                    int tx = GameState.worldToScreenX(GameState.turrets[k][1]);
+                    int ty = GameState.worldToScreenY(GameState.turrets[k][2]);
                     spriteList[12].draw(graphics, tx, ty);
                 }
             }
@@ -2727,20 +2722,20 @@ public final class GameScreen {
             }
             for (int k = 0; k < 1; k++) {
                 int state;
-                if (((state = GameState.fuses[0][0]) >> 31 & 1) != 0) {
+                if (((state = GameState.fuses[k][0]) >> 31 & 1) != 0) {
                     int kind;
                     if ((kind = state >> 16 & 0xFF) == 0) {
-                        int fx = GameState.worldToScreenX(GameState.fuses[0][1]);
-                        int fy = GameState.worldToScreenY(GameState.fuses[0][2]);
-                        int ftop = GameState.worldToScreenY(GameState.fuses[0][3]);
+                        int fx = GameState.worldToScreenX(GameState.fuses[k][1]);
+                        int fy = GameState.worldToScreenY(GameState.fuses[k][2]);
+                        int ftop = GameState.worldToScreenY(GameState.fuses[k][3]);
                         graphics.setColor(blendColor(16711680, 16755200, Math.abs(GameState.sin(frameTime >> 2) >> 8)));
                         int spread = Math.abs(GameState.sin(frameTime >> 2) >> 15);
                         graphics.fillRect(fx, ftop, 2, fy - ftop);
                         graphics.fillRect(fx - spread, ftop, 2 + (spread << 1), 4 + (spread >> 1));
                     }
                     if (kind == 1) {
-                        int fx = GameState.worldToScreenX(GameState.fuses[0][1]);
-                        int fy = GameState.worldToScreenY(GameState.fuses[0][2]);
+                        int fx = GameState.worldToScreenX(GameState.fuses[k][1]);
+                        int fy = GameState.worldToScreenY(GameState.fuses[k][2]);
                         spriteList[4].draw(graphics, fx + GameState.nextRandom() % 3, fy + GameState.nextRandom() % 2);
                     }
                 }
@@ -2877,8 +2872,8 @@ public final class GameScreen {
             int iconW = icons[6].getWidth();
             int iconH = icons[6].getHeight();
             int step = iconW * 3 / 2;
-            int margin;
-            int ix = (margin = screenW >> 5) + GameState.leftEdge;
+            int margin = screenW >> 5;
+            int ix = margin + GameState.leftEdge;
             int iy = screenH - iconH - margin + shakeY;
             int powers = GameState.paddles[0][2];
             for (int i = 0; i < hudIds.length; i++) {
@@ -2901,7 +2896,7 @@ public final class GameScreen {
             }
         }
         if (DCWall.showDebug && GameState.debug) {
-            graphics.drawString(new StringBuffer().append("").append(DebugStats.count).append(",")
+            graphics.drawString(new StringBuffer().append(DebugStats.count).append(",")
                     .append(GameState.levelInfo[GameState.stage][6]).append("/?").toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -2934,8 +2929,8 @@ public final class GameScreen {
         if (DCWall.state == 24 && DCWall.subState == 6) {
             fade = Math.max(0, 255 - 255 * DCWall.stateTime / 1000);
         }
-        int rowColor;
-        int litColor = blendColor(rowColor = blendColor(colorB, colorA, 255), white, fade);
+        int rowColor = blendColor(colorB, colorA, 255);
+        int litColor = blendColor(rowColor, white, fade);
         while (bit > 0) {
             if (shapeCells[level][bit] != 0) {
                 if (lit < litTarget) {
@@ -2957,7 +2952,8 @@ public final class GameScreen {
                 row--;
                 // The row colour runs from colorB at the top to colorA at the bottom, faded to
                 // white by the fade amount.
-                litColor = blendColor(rowColor = blendColor(colorB, colorA, row * 255 / 34), white, fade);
+                rowColor = blendColor(colorB, colorA, row * 255 / 34);
+                litColor = blendColor(rowColor, white, fade);
             }
         }
     }
