@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Trial gate: inactive when setting 10 is absent, in which case every entry point returns its
@@ -21,7 +20,7 @@ public final class TrialManager implements Runnable {
   private int launchCount;
 
   private Menu[] screens;
-  private Menu linkUrl;
+  private Menu currentScreen;
 
   private int state = 0;
   private boolean finished;
@@ -118,14 +117,14 @@ public final class TrialManager implements Runnable {
       screens[0] = AppMidlet.getInstance().createMenu();
       screens[0].setStyle(1, 2, 0);
       screens[0].setTitle(title, null);
-      screens[0].addItem(1, 1, intro, (Image[]) null, 0);
+      screens[0].addItem(1, 1, intro, null, 0);
       screens[0].addButton(1, 0);
       screens[0].setSize(Text.getWidth(), Text.getHeight());
       // -- screen 1
       screens[1] = AppMidlet.getInstance().createMenu();
       screens[1].setStyle(1, 2, 0);
       screens[1].setTitle(title, null);
-      screens[1].addItem(1, 1, status, (Image[]) null, 0);
+      screens[1].addItem(1, 1, status, null, 0);
       if (linkEnabled) {
         screens[1].addButton(24, 0);
       }
@@ -135,7 +134,7 @@ public final class TrialManager implements Runnable {
       screens[2] = AppMidlet.getInstance().createMenu();
       screens[2].setStyle(1, 2, 0);
       screens[2].setTitle(title, null);
-      screens[2].addItem(1, 1, notice, (Image[]) null, 0);
+      screens[2].addItem(1, 1, notice, null, 0);
       if (linkEnabled) {
         screens[2].addButton(24, 0);
       }
@@ -149,10 +148,10 @@ public final class TrialManager implements Runnable {
     int[] msg;
     // The first call, or a change of state, only switches to and enters the screen; input is
     // processed from the next call on.
-    if (linkUrl == null || (linkUrl != screens[state])) {
-      linkUrl = screens[state];
-      linkUrl.onEnter();
-    } else if ((msg = linkUrl.handleInput(event)) != null) {
+    if (currentScreen == null || (currentScreen != screens[state])) {
+      currentScreen = screens[state];
+      currentScreen.onEnter();
+    } else if ((msg = currentScreen.handleInput(event)) != null) {
       // -- menu events handled here
       int selected = msg[1];
       if (selected == 1) {
@@ -174,7 +173,7 @@ public final class TrialManager implements Runnable {
       state = 0;
       Text.freeResources();
       screens = null;
-      linkUrl = null;
+      currentScreen = null;
     }
     // Opening the link or choosing option 6 ends the application; failures from destroyApp are
     // ignored.
@@ -191,8 +190,8 @@ public final class TrialManager implements Runnable {
     if (!active) {
       return;
     }
-    if (linkUrl != null) {
-      linkUrl.render(g, 0, 0);
+    if (currentScreen != null) {
+      currentScreen.render(g, 0, 0);
     }
   }
 
@@ -200,8 +199,8 @@ public final class TrialManager implements Runnable {
     if (!active || finished) {
       return;
     }
-    if (linkUrl != null) {
-      linkUrl.handlePointer(x, y);
+    if (currentScreen != null) {
+      currentScreen.handlePointer(x, y);
     }
   }
 

@@ -30,7 +30,7 @@ final class Harness {
 
     /** The texts of the trial screen on show. */
     static String trialText(TrialManager trial) {
-        Object menu = field(trial, "linkUrl");
+        Object menu = field(trial, "currentScreen");
         return menu == null ? "" : field(menu, "items").toString();
     }
 
@@ -66,7 +66,7 @@ final class Harness {
     /** The trial gate, once its screen takes keys. */
     static void toGate() {
         toScreen(5);
-        waitFor("the gate's screen", () -> field(DCWall.trial, "linkUrl") != null);
+        waitFor("the gate's screen", () -> field(DCWall.trial, "currentScreen") != null);
     }
 
     /** Starts the MIDlet and passes the trial intro with its play button. */
