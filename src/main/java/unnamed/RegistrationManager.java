@@ -452,17 +452,17 @@ public final class RegistrationManager
      * 在屏幕左下角区域绘制左对齐文字，带固定颜色的描边效果。
      * </p>
      *
-     * @param key             要绘制的文字
+     * @param text            要绘制的文字
      * @param foregroundColor 前景色
      * @param borderColor     未使用
      * @param graphics        图形上下文对象
      */
-    public static void drawLeftText(String key, int foregroundColor, int borderColor, Graphics graphics)
+    public static void drawLeftText(String text, int foregroundColor, int borderColor, Graphics graphics)
     {
         int x = 6;
         int y = textBaseY;
         graphics.setColor(foregroundColor);
-        drawOutlinedText(graphics, key, x, y, Graphics.TOP | Graphics.LEFT, foregroundColor, 147813);
+        drawOutlinedText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, foregroundColor, 147813);
     }
     /**
      * 绘制右侧文字
