@@ -96,7 +96,7 @@ public final class DCWall extends Canvas implements Runnable {
 
     private static void update(int delta) {
         stateTime += delta;
-        int k = key;
+        int pressed = key;
         key = 0;
         int pending = RegistrationManager.pendingAction;
         if (pending == 3 || pending == 4) {
@@ -116,7 +116,7 @@ public final class DCWall extends Canvas implements Runnable {
             }
             break;
         case 5: {
-            int answer = trial.updateMenu(k);
+            int answer = trial.updateMenu(pressed);
             if (answer == 2 || answer == 4) {
                 Text.setEnabled(true);
                 pushScreen(gateNext);
@@ -124,11 +124,11 @@ public final class DCWall extends Canvas implements Runnable {
             break;
         }
         case 2:
-            if (k == -1) {
+            if (pressed == -1) {
                 RegistrationManager.menuIndex = RegistrationManager.previousIndex(RegistrationManager.menuIndex, 0, true);
-            } else if (k == -2) {
+            } else if (pressed == -2) {
                 RegistrationManager.menuIndex = RegistrationManager.nextIndex(RegistrationManager.menuIndex, 0, true);
-            } else if (k == -5 || k == -6) {
+            } else if (pressed == -5 || pressed == -6) {
                 int index = RegistrationManager.menuIndex;
                 if (index == 4) {
                     AppMidlet.getInstance().destroyApp(false);
@@ -138,13 +138,13 @@ public final class DCWall extends Canvas implements Runnable {
             }
             break;
         case 7:
-            RegistrationManager.promptDialog.keyPressed(k);
+            RegistrationManager.promptDialog.keyPressed(pressed);
             break;
         case 10:
-            play(delta, k);
+            play(delta, pressed);
             break;
         case 24:
-            if (subState == 0 && stateTime >= 1000 && k != 0) {
+            if (subState == 0 && stateTime >= 1000 && pressed != 0) {
                 setSubState(6);
             } else if (subState == 6 && stateTime >= 1000) {
                 levelIndex++;
@@ -159,8 +159,8 @@ public final class DCWall extends Canvas implements Runnable {
         pushScreen(5);
     }
 
-    private static void play(int delta, int k) {
-        if (k == -7) {
+    private static void play(int delta, int pressed) {
+        if (pressed == -7) {
             endRun();
             return;
         }
@@ -169,7 +169,7 @@ public final class DCWall extends Canvas implements Runnable {
             GameScreen.handleEvent(86, 0, 0);
         }
         if (Text.isEnabled()) {
-            if (k == -5) {
+            if (pressed == -5) {
                 GameState.launch();
             }
             GameState.update(delta);
