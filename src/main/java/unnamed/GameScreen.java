@@ -86,14 +86,14 @@ public final class GameScreen {
     private static boolean messageActive;
 
     /** Effect sprite ids */
-    private static final int[] spriteIds = {
+    private static final int[] effectSpriteIds = {
         196644, 196642, 196650, 196658,
         262173, 262153, 262168, 262159,
         131085, 262202, 262207, 262197,
         262145
     };
     /** Effect sprites */
-    private static Sprite[] spriteList;
+    private static Sprite[] effectSprites;
 
     private static boolean fireBall = false;
     private static boolean heavyBall = false;
@@ -308,7 +308,7 @@ public final class GameScreen {
     /** Power-ups shown as icons */
     private static int[] hudIds = new int[] { 6, 3, 4, 5, 7, 8, 9, 10, 11, 12, 20, 15, 16 };
     private static int bannerDuration = 1000;
-    private static int bannerStart = 0;
+    private static int bannerValue = 0;
     private static int bannerElapsed = 0;
     private static boolean bannerActive = false;
     /** Banner drawn in front of the paddles */
@@ -393,7 +393,7 @@ public final class GameScreen {
      * Writes one effect into the 200-slot ring. The oldest slot is overwritten when all are busy,
      * and no free-slot search is made.
      */
-    private static final void spawnParticle(int x, int y, int vx, int vy, int life, int sprite, int extra) {
+    private static final void spawnParticle(int x, int y, int vx, int vy, int life, int sprite, int owner) {
         int base = fxHead << 3;
         // Positions are stored times 256 so that the per-millisecond velocity added in update
         // keeps sub-pixel precision.
@@ -405,18 +405,18 @@ public final class GameScreen {
         fxData[base + 5] = life;
         fxData[base + 6] = life;
         fxData[base + 4] = sprite;
-        fxData[base + 7] = extra;
+        fxData[base + 7] = owner;
         // The index wraps from 199 to 0.
         fxHead = (fxHead + 1) % 200;
     }
 
-    /** Stops the effects of one owner, or of every owner when kind is -1. */
-    private static final void killParticles(int kind) {
+    /** Stops the effects of one owner, or of every owner when owner is -1. */
+    private static final void killParticles(int owner) {
         for (int k = 0; k < 200; k++) {
             int base = k << 3;
-            // With kind -1 only effects that have an owner are stopped; effects spawned with owner
+            // With owner -1 only effects that have an owner are stopped; effects spawned with owner
             // -1 keep running. The owner is cleared so a later call does not match the slot again.
-            if (fxData[base + 5] > 0 && (kind == -1 && fxData[base + 7] != -1 || fxData[base + 7] == kind)) {
+            if (fxData[base + 5] > 0 && (owner == -1 && fxData[base + 7] != -1 || fxData[base + 7] == owner)) {
                 fxData[base + 5] = 0;
                 fxData[base + 7] = -1;
             }
@@ -1125,12 +1125,11 @@ public final class GameScreen {
     }
 
     /**
-     * The time and mode arguments are not used as passed: the timer is always 50 ms and the mode
-     * comes from flag.
+     * The time argument is not used: the timer is always 50 ms, and strong picks the strong flash.
      */
-    private static final void setFlash(int slot, int unused, boolean flag) {
+    private static final void setFlash(int slot, int unused, boolean strong) {
         flashTimers[slot] = 50;
-        flashModes[slot] = flag;
+        flashModes[slot] = strong;
     }
 
     public static final void clearFlashes() {
@@ -1197,8 +1196,8 @@ public final class GameScreen {
         gfx.fillRect(0, bandTops[index], screenW, bandTops[index + 1] - bandTops[index]);
     }
 
-    public static void loadSprites(int stage) {
-        switch (stage) {
+    public static void loadSprites(int part) {
+        switch (part) {
         case 0:
             itemFrameA = new Sprite(Sprite.loadData(new int[] { 131177 }), true);
             itemFrameC = new Sprite(Sprite.loadData(new int[] { 131173 }), true);
@@ -1209,10 +1208,10 @@ public final class GameScreen {
             crumbleSmall = new Sprite(Sprite.loadData(new int[] { 196640 }), true);
             crumbleMedium = new Sprite(Sprite.loadData(new int[] { 196649 }), true);
             crumbleLarge = new Sprite(Sprite.loadData(new int[] { 196641 }), true);
-            spriteList = new Sprite[spriteIds.length];
-            for (int k = 0; k < spriteIds.length; k++) {
-                if (spriteIds[k] != -1) {
-                    spriteList[k] = new Sprite(Sprite.loadData(new int[] { spriteIds[k] }), true);
+            effectSprites = new Sprite[effectSpriteIds.length];
+            for (int k = 0; k < effectSpriteIds.length; k++) {
+                if (effectSpriteIds[k] != -1) {
+                    effectSprites[k] = new Sprite(Sprite.loadData(new int[] { effectSpriteIds[k] }), true);
                 }
             }
             modeLabelA = new Sprite(Sprite.loadData(new int[] { 327706 }), true);
@@ -1695,8 +1694,8 @@ public final class GameScreen {
         }
     }
 
-    private static final void startBanner(int start, int duration) {
-        bannerStart = start;
+    private static final void startBanner(int value, int duration) {
+        bannerValue = value;
         bannerDuration = duration;
         bannerElapsed = 0;
         bannerActive = true;
@@ -1710,7 +1709,7 @@ public final class GameScreen {
         // The banner grows from scale 128 to 768, that is from half to three times the size, over
         // bannerDuration, which must not be 0.
         int bannerScale = 128 + 640 * bannerElapsed / bannerDuration;
-        int v = bannerStart;
+        int v = bannerValue;
         if (v == 0) {
             return;
         }
@@ -2134,15 +2133,15 @@ public final class GameScreen {
                 ringData[j + 4] += delta;
             }
         }
-        spriteList[4].animate(delta);
+        effectSprites[4].animate(delta);
         if (fireBall) {
-            spriteList[2].animate(delta);
-            spriteList[3].animate(delta);
+            effectSprites[2].animate(delta);
+            effectSprites[3].animate(delta);
         }
         if (orbitBall) {
-            spriteList[9].animate(delta);
-            spriteList[10].animate(delta);
-            spriteList[11].animate(delta);
+            effectSprites[9].animate(delta);
+            effectSprites[10].animate(delta);
+            effectSprites[11].animate(delta);
         }
         // Dust is only emitted after the ball intro: one grain every 30 ms, taken from the trail
         // point that is about to be overwritten. This gives a delay of 50 points.
@@ -2409,9 +2408,9 @@ public final class GameScreen {
         if (scrollMode == 0 && phase == 1 && GameState.balls[0][1] != 0) {
             short maxAge;
             if (fireBall) {
-                maxAge = spriteList[3].getData()[4];
+                maxAge = effectSprites[3].getData()[4];
             } else if (sparkBall) {
-                maxAge = spriteList[5].getData()[4];
+                maxAge = effectSprites[5].getData()[4];
             } else {
                 maxAge = trailSprite.getData()[4];
             }
@@ -2422,11 +2421,11 @@ public final class GameScreen {
                     // and the last frame shows near the end.
                     int frameIdx = maxAge - 1 - (maxAge - 1) * dustData[j + 2] / dustData[j + 3];
                     if (fireBall) {
-                        spriteList[3].draw(graphics, dustData[j] + GameState.nextRandom() % 3,
+                        effectSprites[3].draw(graphics, dustData[j] + GameState.nextRandom() % 3,
                                 dustData[j + 1] + GameState.nextRandom() % 3);
                     } else if (sparkBall) {
-                        spriteList[5].setFrame(frameIdx);
-                        spriteList[5].draw(graphics, dustData[j], dustData[j + 1]);
+                        effectSprites[5].setFrame(frameIdx);
+                        effectSprites[5].draw(graphics, dustData[j], dustData[j + 1]);
                     } else {
                         trailSprite.setFrame(frameIdx);
                         trailSprite.draw(graphics, dustData[j], dustData[j + 1]);
@@ -2499,9 +2498,9 @@ public final class GameScreen {
                 }
             }
         }
-        short sparkFrames = spriteList[6].getData()[4];
+        short sparkFrames = effectSprites[6].getData()[4];
         short popupFrames = scorePopupB.getData()[4];
-        short dropFrames = spriteList[8].getData()[4];
+        short dropFrames = effectSprites[8].getData()[4];
         short pickupFrames = pickupSprite.getData()[4];
         short ambientFrames = ambientSprite.getData()[4];
         short glintFrames = glintSprite.getData()[4];
@@ -2524,7 +2523,7 @@ public final class GameScreen {
                     if ((frame = sparkFrames * fxData[j + 5] / fxData[j + 6]) >= sparkFrames) {
                         frame = sparkFrames - 1;
                     }
-                    sprite = spriteList[6];
+                    sprite = effectSprites[6];
                     break;
                 case 2:
                     if ((frame = mediumFrames - 1 - mediumFrames * fxData[j + 5] / fxData[j + 6]) >= mediumFrames) {
@@ -2595,7 +2594,7 @@ public final class GameScreen {
                         remaining = dropFrames - 1;
                     }
                     frame = dropFrames - 1 - remaining;
-                    sprite = spriteList[8];
+                    sprite = effectSprites[8];
                     break;
                 }
                 case 13:
@@ -2677,7 +2676,7 @@ public final class GameScreen {
                 for (int k = 0; k < 1; k++) {
                     int tx = GameState.worldToScreenX(GameState.turrets[k][1]);
                     int ty = GameState.worldToScreenY(GameState.turrets[k][2]);
-                    spriteList[12].draw(graphics, tx, ty);
+                    effectSprites[12].draw(graphics, tx, ty);
                 }
             }
             if ((GameState.beams[0][0] >> 31 & 1) != 0) {
@@ -2711,12 +2710,12 @@ public final class GameScreen {
                     int hy = GameState.worldToScreenY(GameState.hooks[k][3]);
                     int px = GameState.worldToScreenX(GameState.paddles[0][4] + GameState.paddles[0][14] / 2);
                     int py = GameState.worldToScreenY(GameState.paddles[0][5]);
-                    spriteList[0].draw(graphics, hx, hy);
+                    effectSprites[0].draw(graphics, hx, hy);
                     for (int i = 0; i < 10; i++) {
                         // Ten sprites are placed along the line from the paddle to the hook.
                         int cx = hx * i / 10 + px * (10 - i) / 10;
                         int cy = hy * i / 10 + py * (10 - i) / 10;
-                        spriteList[1].draw(graphics, cx, cy);
+                        effectSprites[1].draw(graphics, cx, cy);
                     }
                 }
             }
@@ -2736,7 +2735,7 @@ public final class GameScreen {
                     if (kind == 1) {
                         int fx = GameState.worldToScreenX(GameState.fuses[k][1]);
                         int fy = GameState.worldToScreenY(GameState.fuses[k][2]);
-                        spriteList[4].draw(graphics, fx + GameState.nextRandom() % 3, fy + GameState.nextRandom() % 2);
+                        effectSprites[4].draw(graphics, fx + GameState.nextRandom() % 3, fy + GameState.nextRandom() % 2);
                     }
                 }
             }
@@ -2779,10 +2778,10 @@ public final class GameScreen {
                 int by = GameState.worldToScreenY(arr[5]) + kickOffset[0] - kickOffset[1];
                 if (ballIntroSprite.isFinished()) {
                     if (fireBall) {
-                        spriteList[2].draw(graphics, bx + GameState.nextRandom() % 2, by + GameState.nextRandom() % 2);
+                        effectSprites[2].draw(graphics, bx + GameState.nextRandom() % 2, by + GameState.nextRandom() % 2);
                     } else if (sparkBall) {
                         ballBase.draw(graphics, bx, by);
-                        spriteList[7].draw(graphics, bx, by);
+                        effectSprites[7].draw(graphics, bx, by);
                     } else {
                         ballBase.draw(graphics, bx, by);
                         if (flashTimers[0] > 0) {
@@ -2802,7 +2801,7 @@ public final class GameScreen {
                             if (orbitLevel == 3) {
                                 orbit = 11;
                             }
-                            spriteList[orbit].draw(graphics, bx, by);
+                            effectSprites[orbit].draw(graphics, bx, by);
                         }
                         ballSprite.draw(graphics, bx, by);
                     }
