@@ -86,14 +86,14 @@ public final class GameScreen {
     private static boolean messageActive;
 
     /** Effect sprite ids */
-    private static final int[] effectSpriteIds = {
+    private static final int[] spriteIds = {
         196644, 196642, 196650, 196658,
         262173, 262153, 262168, 262159,
         131085, 262202, 262207, 262197,
         262145
     };
     /** Effect sprites */
-    private static Sprite[] effectSprites;
+    private static Sprite[] spriteList;
 
     private static boolean fireBall = false;
     private static boolean heavyBall = false;
@@ -569,24 +569,24 @@ public final class GameScreen {
             setFlash(0, 50, true);
             break;
         case 14: {
-            int obj = GameState.objects[index];
-            int type = GameState.objectType(obj);
+            int objRef = GameState.objects[index];
+            int objType = GameState.objectType(objRef);
             int particleCount = 0;
-            switch (type) {
+            switch (objType) {
             case 2:
                 particleCount = 3;
                 break;
             case 4:
-                drawTwoHitBlock(gfx, obj);
+                drawTwoHitBlock(gfx, objRef);
                 break;
             case 5:
-                drawFourHitBlock(gfx, obj);
+                drawFourHitBlock(gfx, objRef);
                 particleCount = 2;
                 break;
             }
-            int[] ball = GameState.balls[param];
-            int cx = GameState.worldToScreenX(ball[4]);
-            int cy = GameState.worldToScreenY(ball[5]);
+            int[] arr = GameState.balls[param];
+            int cx = GameState.worldToScreenX(arr[4]);
+            int cy = GameState.worldToScreenY(arr[5]);
             for (int k = 0; k < particleCount; k++) {
                 // The angle is taken modulo 255 and may be negative; sin and cos are shifted down
                 // by 12 to make a small speed per millisecond.
@@ -631,10 +631,10 @@ public final class GameScreen {
             if (DCWall.gameType != 3) {
                 setBand(6, 1, true, 500, 2236962);
             }
-            int column = GameState.objectColumn(GameState.objects[param]);
-            int row = GameState.objectRow(GameState.objects[param]);
-            int x = GameState.gridToScreenX(column);
-            int y = GameState.gridToScreenY(row);
+            int posX = GameState.objectColumn(GameState.objects[param]);
+            int posY = GameState.objectRow(GameState.objects[param]);
+            int fromX = GameState.gridToScreenX(posX);
+            int fromY = GameState.gridToScreenY(posY);
             int type = GameState.objectType(GameState.objects[param]);
             // The owner passed here is the object index, so effects that were spawned with this
             // object as owner end as the object is destroyed.
@@ -642,14 +642,14 @@ public final class GameScreen {
             if (type == 1) {
                 playerDying = true;
                 playerHidden = true;
-                fillBackground(x, y, playerSprite.getWidth(), playerSprite.getHeight());
-                spawnRing(x, y, 512, 50, 400, 24, 0, 2);
+                fillBackground(fromX, fromY, playerSprite.getWidth(), playerSprite.getHeight());
+                spawnRing(fromX, fromY, 512, 50, 400, 24, 0, 2);
                 setBand(5, 1, true, 200, 3355443);
             } else if (type == 6) {
                 enemyDying = true;
                 enemyHidden = true;
                 dirty = true;
-                spawnRing(x, y, 512, 50, 400, 24, 0, 2);
+                spawnRing(fromX, fromY, 512, 50, 400, 24, 0, 2);
             } else {
                 int size = GameState.objectSize(GameState.objects[param]);
                 int w = 100;
@@ -688,13 +688,13 @@ public final class GameScreen {
                     bounces = 2;
                     break;
                 }
-                // Fills a crumble slot in the 30-slot ring: {active, x, y, smoke time, delay,
+                // Fills a crumble slot in the 30-slot ring: {active, fromX, fromY, smoke time, delay,
                 // waited, bounces, size | kind<<16, object}. The oldest slot is overwritten when
                 // all are busy.
                 int slot = crumbleHead * 9;
                 crumbleData[slot] = 1;
-                crumbleData[slot + 1] = x;
-                crumbleData[slot + 2] = y;
+                crumbleData[slot + 1] = fromX;
+                crumbleData[slot + 2] = fromY;
                 // The size goes in the low 16 bits and the event index in the high bits; update
                 // checks for kind 1 to spawn the two rings.
                 crumbleData[slot + 7] = size + (index << 16);
@@ -710,7 +710,7 @@ public final class GameScreen {
                 // A zero delay clears the block's area at once; otherwise update clears it once
                 // the delay has run out.
                 if (delay <= 0) {
-                    fillBackground(x, y, w, h);
+                    fillBackground(fromX, fromY, w, h);
                 }
             }
             if (GameState.alertLevel == 2) {
@@ -719,13 +719,13 @@ public final class GameScreen {
             break;
         }
         case 35: {
-            int obj = GameState.objects[index];
-            int x = GameState.gridToScreenX(GameState.objectColumn(obj));
-            int y = GameState.gridToScreenY(GameState.objectRow(obj));
+            int objRef = GameState.objects[index];
+            int hX = GameState.gridToScreenX(GameState.objectColumn(objRef));
+            int hY = GameState.gridToScreenY(GameState.objectRow(objRef));
             // Fills the 5-slot score marker ring; each marker lives 500 ms.
             int slot = markerHead << 2;
-            markerData[slot] = x;
-            markerData[slot + 1] = y;
+            markerData[slot] = hX;
+            markerData[slot + 1] = hY;
             markerData[slot + 2] = 500;
             markerData[slot + 3] = param;
             markerHead = (markerHead + 1) % 5;
@@ -787,10 +787,10 @@ public final class GameScreen {
                 warningOn = false;
                 killParticles(-1);
                 for (int k = 0; k < 30; k++) {
-                    int j = k * 9;
+                    int bc = k * 9;
                     // Every crumble still in its delay is dropped, and slots already smoking are kept.
-                    if (crumbleData[j] == 1 && crumbleData[j + 5] < crumbleData[j + 4]) {
-                        crumbleData[j] = 0;
+                    if (crumbleData[bc] == 1 && crumbleData[bc + 5] < crumbleData[bc + 4]) {
+                        crumbleData[bc] = 0;
                     }
                 }
                 // Swaps the buffers so that the old screen stays in backBuffer while the new stage
@@ -851,23 +851,23 @@ public final class GameScreen {
         }
         case 45: {
             int obj = GameState.objects[index];
-            int x = GameState.gridToScreenX(GameState.objectColumn(obj));
-            int y = GameState.gridToScreenY(GameState.objectRow(obj));
+            int dX = GameState.gridToScreenX(GameState.objectColumn(obj));
+            int dY = GameState.gridToScreenY(GameState.objectRow(obj));
             int size = GameState.objectSize(obj);
-            int w = 0;
-            int h = 0;
+            int dW = 0;
+            int dH = 0;
             switch (size) {
             case 1:
-                w = 12;
-                h = 15;
+                dW = 12;
+                dH = 15;
                 break;
             case 2:
-                w = 24;
-                h = 15;
+                dW = 24;
+                dH = 15;
                 break;
             case 3:
-                w = 24;
-                h = 30;
+                dW = 24;
+                dH = 30;
                 break;
             }
             if (param == 4) {
@@ -883,14 +883,14 @@ public final class GameScreen {
                     sprite = 4;
                     break;
                 }
-                spawnParticle(x, y, 0, 0, 300, sprite, index);
+                spawnParticle(dX, dY, 0, 0, 300, sprite, index);
                 for (int i = 0; i < 5; i++) {
                     GameState.nextRandom();
                     // nextRandom may be negative, so the dust can land anywhere within half a
-                    // block around the block's centre. A block size outside 1..3 leaves w at 0,
+                    // block around the block's centre. A block size outside 1..3 leaves dW at 0,
                     // and the modulo by zero then throws.
-                    spawnParticle(x + (w >> 1) + GameState.nextRandom() % (w >> 1),
-                            y + (h >> 1) + GameState.nextRandom() % (h >> 1), 0, 0,
+                    spawnParticle(dX + (dW >> 1) + GameState.nextRandom() % (dW >> 1),
+                            dY + (dH >> 1) + GameState.nextRandom() % (dH >> 1), 0, 0,
                             500 + GameState.nextRandom() % 250, 1, -1);
                 }
                 break;
@@ -898,8 +898,8 @@ public final class GameScreen {
             if (param == 2) {
                 int angle = GameState.nextRandom();
                 for (int i = 0; i < 5; i++) {
-                    spawnParticle(x + GameState.nextRandom() % 11,
-                            y + GameState.nextRandom() % 11,
+                    spawnParticle(dX + GameState.nextRandom() % 11,
+                            dY + GameState.nextRandom() % 11,
                             GameState.sin(angle) >> 11,
                             GameState.cos(angle) >> 11,
                             300 + Math.abs(GameState.nextRandom() % 400), 12, -1);
@@ -920,11 +920,11 @@ public final class GameScreen {
                     sprite = 5;
                     break;
                 }
-                spawnParticle(x, y, 0, 0, 500, sprite, -1);
+                spawnParticle(dX, dY, 0, 0, 500, sprite, -1);
                 break;
             }
             if (param == 0) {
-                fillBackground(x, y, w, h);
+                fillBackground(dX, dY, dW, dH);
                 drawObject(gfx, obj);
                 int sprite = 0;
                 switch (size) {
@@ -938,7 +938,7 @@ public final class GameScreen {
                     sprite = 5;
                     break;
                 }
-                spawnParticle(x, y, 0, 0, 300, sprite, -1);
+                spawnParticle(dX, dY, 0, 0, 300, sprite, -1);
             }
             break;
         }
@@ -1135,7 +1135,7 @@ public final class GameScreen {
     public static final void clearFlashes() {
         // Only slot 0 exists, so the loop body runs once.
         for (int k = 0; k < 1; k++) {
-            flashTimers[k] = -1;
+            flashTimers[0] = -1;
         }
     }
 
@@ -1208,10 +1208,10 @@ public final class GameScreen {
             crumbleSmall = new Sprite(Sprite.loadData(new int[] { 196640 }), true);
             crumbleMedium = new Sprite(Sprite.loadData(new int[] { 196649 }), true);
             crumbleLarge = new Sprite(Sprite.loadData(new int[] { 196641 }), true);
-            effectSprites = new Sprite[effectSpriteIds.length];
-            for (int k = 0; k < effectSpriteIds.length; k++) {
-                if (effectSpriteIds[k] != -1) {
-                    effectSprites[k] = new Sprite(Sprite.loadData(new int[] { effectSpriteIds[k] }), true);
+            spriteList = new Sprite[spriteIds.length];
+            for (int k = 0; k < spriteIds.length; k++) {
+                if (spriteIds[k] != -1) {
+                    spriteList[k] = new Sprite(Sprite.loadData(new int[] { spriteIds[k] }), true);
                 }
             }
             modeLabelA = new Sprite(Sprite.loadData(new int[] { 327706 }), true);
@@ -1473,13 +1473,13 @@ public final class GameScreen {
         }
         int first = GameState.levelInfo[stage][7];
         for (int k = first; k < first + n; k++) {
-            int obj = GameState.objects[k];
-            if (GameState.isObjectActive(obj)) {
-                int drawX = GameState.gridToScreenX(GameState.objectColumn(obj));
-                int drawY = GameState.gridToScreenY(GameState.objectRow(obj));
-                int type = GameState.objectType(obj);
+            int objRef = GameState.objects[k];
+            if (GameState.isObjectActive(objRef)) {
+                int drawX = GameState.gridToScreenX(GameState.objectColumn(objRef));
+                int drawY = GameState.gridToScreenY(GameState.objectRow(objRef));
+                int entityType = GameState.objectType(objRef);
                 if (GameState.screenMode == 1) {
-                    switch (type) {
+                    switch (entityType) {
                     case 7:
                         mode1Sprites[3].draw(graphics, drawX, drawY);
                         break;
@@ -1497,9 +1497,9 @@ public final class GameScreen {
                         break;
                     }
                 } else if (GameState.screenMode == 2) {
-                    int state = GameState.objectState(obj);
+                    int state = GameState.objectState(objRef);
                     int blink = GameState.frameCount & 1;
-                    switch (type) {
+                    switch (entityType) {
                     case 12:
                         mode2Sprites[blink].draw(graphics, drawX, drawY);
                         break;
@@ -1512,14 +1512,14 @@ public final class GameScreen {
                         mode2Sprites[blink + 4].draw(graphics, drawX, drawY);
                         break;
                     }
-                } else if (type != 3 && (!GameState.linkedStages || GameState.stage <= 0
-                        || type != 1 && type != 6)) {
-                    if (type == 4) {
-                        drawTwoHitBlock(graphics, obj);
-                    } else if (type == 5) {
-                        drawFourHitBlock(graphics, obj);
-                    } else if (type == 2) {
-                        switch (GameState.objectSize(obj)) {
+                } else if (entityType != 3 && (!GameState.linkedStages || GameState.stage <= 0
+                        || entityType != 1 && entityType != 6)) {
+                    if (entityType == 4) {
+                        drawTwoHitBlock(graphics, objRef);
+                    } else if (entityType == 5) {
+                        drawFourHitBlock(graphics, objRef);
+                    } else if (entityType == 2) {
+                        switch (GameState.objectSize(objRef)) {
                         case 1:
                             solidSprites[2].draw(graphics, drawX, drawY);
                             break;
@@ -1532,8 +1532,8 @@ public final class GameScreen {
                         }
                     }
                 } else {
-                    int base = blockStarts[palette][GameState.objectVariant(obj) % 3];
-                    switch (GameState.objectSize(obj)) {
+                    int base = blockStarts[palette][GameState.objectVariant(objRef) % 3];
+                    switch (GameState.objectSize(objRef)) {
                     case 1:
                         blockSprites[base + 2].draw(graphics, drawX, drawY);
                         break;
@@ -1546,7 +1546,7 @@ public final class GameScreen {
                     }
                 }
                 if (phase == 2) {
-                    switch (GameState.objectSize(obj)) {
+                    switch (GameState.objectSize(objRef)) {
                     case 1:
                         crumbleSmall.draw(graphics, drawX, drawY);
                         break;
@@ -1554,7 +1554,7 @@ public final class GameScreen {
                         crumbleMedium.draw(graphics, drawX, drawY);
                         break;
                     case 3: {
-                        if (type != 1 && type != 6) {
+                        if (entityType != 1 && entityType != 6) {
                             crumbleLarge.draw(graphics, drawX, drawY);
                         }
                         break;
@@ -2069,16 +2069,16 @@ public final class GameScreen {
             break;
         }
         for (int k = 0; k < 30; k++) {
-            int j = k * 9;
-            if (crumbleData[j] == 1) {
-                if (crumbleData[j + 5] < crumbleData[j + 4]) {
-                    crumbleData[j + 5] += delta;
+            int b5 = k * 9;
+            if (crumbleData[b5] == 1) {
+                if (crumbleData[b5 + 5] < crumbleData[b5 + 4]) {
+                    crumbleData[b5 + 5] += delta;
                     // The delay has just run out: the block's area is cleared in the buffer, and
                     // kind 1 also spawns two rings, one of them delayed.
-                    if (crumbleData[j + 5] >= crumbleData[j + 4]) {
+                    if (crumbleData[b5 + 5] >= crumbleData[b5 + 4]) {
                         int w = 0;
                         int h = 0;
-                        switch (crumbleData[j + 7] & 0xFFFF) {
+                        switch (crumbleData[b5 + 7] & 0xFFFF) {
                         case 1:
                             w = 12;
                             h = 15;
@@ -2092,20 +2092,20 @@ public final class GameScreen {
                             h = 30;
                             break;
                         }
-                        fillBackground(crumbleData[j + 1], crumbleData[j + 2], w, h);
-                        if ((crumbleData[j + 7] >> 16 & 0xFFFF) == 1) {
-                            spawnRing(crumbleData[j + 1], crumbleData[j + 2], 10, 200,
+                        fillBackground(crumbleData[b5 + 1], crumbleData[b5 + 2], w, h);
+                        if ((crumbleData[b5 + 7] >> 16 & 0xFFFF) == 1) {
+                            spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
-                            spawnRing(crumbleData[j + 1], crumbleData[j + 2], 10, 200,
+                            spawnRing(crumbleData[b5 + 1], crumbleData[b5 + 2], 10, 200,
                                     300 + Math.abs(GameState.nextRandom() % 200), 15,
                                     150 + Math.abs(GameState.nextRandom() % 100), 1);
                         }
                     }
                 } else {
-                    crumbleData[j + 3] += delta;
+                    crumbleData[b5 + 3] += delta;
                     // Smoke plays for 600 ms after the delay, then the slot is freed.
-                    if (crumbleData[j + 3] > 600) {
-                        crumbleData[j] = 0;
+                    if (crumbleData[b5 + 3] > 600) {
+                        crumbleData[b5] = 0;
                     }
                 }
             }
@@ -2122,26 +2122,26 @@ public final class GameScreen {
             }
         }
         for (int k = 0; k < 1; k++) {
-            flashTimers[k] -= delta;
+            flashTimers[0] -= delta;
         }
         for (int k = 0; k < 15; k++) {
-            int j = k * 10;
+            int b1 = k * 10;
             // A ring counts its delay first and only ages after the delay has passed.
-            if (ringData[j + 9] < ringData[j + 8]) {
-                ringData[j + 9] += delta;
+            if (ringData[b1 + 9] < ringData[b1 + 8]) {
+                ringData[b1 + 9] += delta;
             } else {
-                ringData[j + 4] += delta;
+                ringData[b1 + 4] += delta;
             }
         }
-        effectSprites[4].animate(delta);
+        spriteList[4].animate(delta);
         if (fireBall) {
-            effectSprites[2].animate(delta);
-            effectSprites[3].animate(delta);
+            spriteList[2].animate(delta);
+            spriteList[3].animate(delta);
         }
         if (orbitBall) {
-            effectSprites[9].animate(delta);
-            effectSprites[10].animate(delta);
-            effectSprites[11].animate(delta);
+            spriteList[9].animate(delta);
+            spriteList[10].animate(delta);
+            spriteList[11].animate(delta);
         }
         // Dust is only emitted after the ball intro: one grain every 30 ms, taken from the trail
         // point that is about to be overwritten. This gives a delay of 50 points.
@@ -2207,10 +2207,10 @@ public final class GameScreen {
             int count = GameState.levelInfo[GameState.stage][1];
             // Picks a random block every 200 ms to glint. count must not be 0.
             int pick = first + Math.abs(GameState.random.nextInt() % count);
-            int obj = GameState.objects[pick];
-            if (GameState.isObjectActive(obj) && GameState.objectType(obj) == 3) {
+            int objRef = GameState.objects[pick];
+            if (GameState.isObjectActive(objRef) && GameState.objectType(objRef) == 3) {
                 int width = 0;
-                switch (GameState.objectSize(obj)) {
+                switch (GameState.objectSize(objRef)) {
                 case 1:
                     width = 12;
                     break;
@@ -2222,8 +2222,8 @@ public final class GameScreen {
                     break;
                 }
                 int half = width >> 1;
-                int ex = GameState.gridToScreenX(GameState.objectColumn(obj));
-                int ey = GameState.gridToScreenY(GameState.objectRow(obj));
+                int ex = GameState.gridToScreenX(GameState.objectColumn(objRef));
+                int ey = GameState.gridToScreenY(GameState.objectRow(objRef));
                 if (phase == 1) {
                     spawnParticle(ex + half, ey, 0, 0, 600, 14, -1);
                 }
@@ -2408,9 +2408,9 @@ public final class GameScreen {
         if (scrollMode == 0 && phase == 1 && GameState.balls[0][1] != 0) {
             short maxAge;
             if (fireBall) {
-                maxAge = effectSprites[3].getData()[4];
+                maxAge = spriteList[3].getData()[4];
             } else if (sparkBall) {
-                maxAge = effectSprites[5].getData()[4];
+                maxAge = spriteList[5].getData()[4];
             } else {
                 maxAge = trailSprite.getData()[4];
             }
@@ -2421,11 +2421,11 @@ public final class GameScreen {
                     // and the last frame shows near the end.
                     int frameIdx = maxAge - 1 - (maxAge - 1) * dustData[j + 2] / dustData[j + 3];
                     if (fireBall) {
-                        effectSprites[3].draw(graphics, dustData[j] + GameState.nextRandom() % 3,
+                        spriteList[3].draw(graphics, dustData[j] + GameState.nextRandom() % 3,
                                 dustData[j + 1] + GameState.nextRandom() % 3);
                     } else if (sparkBall) {
-                        effectSprites[5].setFrame(frameIdx);
-                        effectSprites[5].draw(graphics, dustData[j], dustData[j + 1]);
+                        spriteList[5].setFrame(frameIdx);
+                        spriteList[5].draw(graphics, dustData[j], dustData[j + 1]);
                     } else {
                         trailSprite.setFrame(frameIdx);
                         trailSprite.draw(graphics, dustData[j], dustData[j + 1]);
@@ -2498,9 +2498,9 @@ public final class GameScreen {
                 }
             }
         }
-        short sparkFrames = effectSprites[6].getData()[4];
+        short sparkFrames = spriteList[6].getData()[4];
         short popupFrames = scorePopupB.getData()[4];
-        short dropFrames = effectSprites[8].getData()[4];
+        short dropFrames = spriteList[8].getData()[4];
         short pickupFrames = pickupSprite.getData()[4];
         short ambientFrames = ambientSprite.getData()[4];
         short glintFrames = glintSprite.getData()[4];
@@ -2508,11 +2508,11 @@ public final class GameScreen {
         short mediumFrames = crumbleMedium.getData()[4];
         short largeFrames = crumbleLarge.getData()[4];
         for (int k = 0; k < 200; k++) {
-            int j = k << 3;
-            if (fxData[j + 5] > 0) {
-                int kind = fxData[j + 4];
-                int px = fxData[j] >> 8;
-                int py = fxData[j + 1] >> 8;
+            int b0 = k << 3;
+            if (fxData[b0 + 5] > 0) {
+                int kind = fxData[b0 + 4];
+                int px = fxData[b0] >> 8;
+                int py = fxData[b0 + 1] >> 8;
                 Sprite sprite = null;
                 int frame = 0;
                 switch (kind) {
@@ -2520,50 +2520,50 @@ public final class GameScreen {
                     // Some kinds count frames down with remaining life, others count them up; the
                     // clamp catches the first millisecond, where the ratio reaches the frame
                     // count.
-                    if ((frame = sparkFrames * fxData[j + 5] / fxData[j + 6]) >= sparkFrames) {
+                    if ((frame = sparkFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= sparkFrames) {
                         frame = sparkFrames - 1;
                     }
-                    sprite = effectSprites[6];
+                    sprite = spriteList[6];
                     break;
                 case 2:
-                    if ((frame = mediumFrames - 1 - mediumFrames * fxData[j + 5] / fxData[j + 6]) >= mediumFrames) {
+                    if ((frame = mediumFrames - 1 - mediumFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= mediumFrames) {
                         frame = mediumFrames - 1;
                     }
                     sprite = crumbleMedium;
                     break;
                 case 3:
-                    if ((frame = mediumFrames * fxData[j + 5] / fxData[j + 6]) >= mediumFrames) {
+                    if ((frame = mediumFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= mediumFrames) {
                         frame = mediumFrames - 1;
                     }
                     sprite = crumbleMedium;
                     break;
                 case 4:
-                    if ((frame = largeFrames - 1 - largeFrames * fxData[j + 5] / fxData[j + 6]) >= largeFrames) {
+                    if ((frame = largeFrames - 1 - largeFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= largeFrames) {
                         frame = largeFrames - 1;
                     }
                     sprite = crumbleLarge;
                     break;
                 case 5:
-                    if ((frame = largeFrames * fxData[j + 5] / fxData[j + 6]) >= largeFrames) {
+                    if ((frame = largeFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= largeFrames) {
                         frame = largeFrames - 1;
                     }
                     sprite = crumbleLarge;
                     break;
                 case 6:
-                    if ((frame = smallFrames - 1 - smallFrames * fxData[j + 5] / fxData[j + 6]) >= smallFrames) {
+                    if ((frame = smallFrames - 1 - smallFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= smallFrames) {
                         frame = smallFrames - 1;
                     }
                     sprite = crumbleSmall;
                     break;
                 case 7:
-                    if ((frame = smallFrames * fxData[j + 5] / fxData[j + 6]) >= smallFrames) {
+                    if ((frame = smallFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= smallFrames) {
                         frame = smallFrames - 1;
                     }
                     sprite = crumbleSmall;
                     break;
                 case 8: {
                     int remaining;
-                    if ((remaining = popupFrames * fxData[j + 5] / fxData[j + 6]) >= popupFrames) {
+                    if ((remaining = popupFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= popupFrames) {
                         remaining = popupFrames - 1;
                     }
                     frame = popupFrames - 1 - remaining;
@@ -2572,7 +2572,7 @@ public final class GameScreen {
                 }
                 case 9: {
                     int remaining;
-                    if ((remaining = popupFrames * fxData[j + 5] / fxData[j + 6]) >= popupFrames) {
+                    if ((remaining = popupFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= popupFrames) {
                         remaining = popupFrames - 1;
                     }
                     frame = popupFrames - 1 - remaining;
@@ -2581,7 +2581,7 @@ public final class GameScreen {
                 }
                 case 11: {
                     int remaining;
-                    if ((remaining = pickupFrames * fxData[j + 5] / fxData[j + 6]) >= pickupFrames) {
+                    if ((remaining = pickupFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= pickupFrames) {
                         remaining = pickupFrames - 1;
                     }
                     frame = pickupFrames - 1 - remaining;
@@ -2590,21 +2590,21 @@ public final class GameScreen {
                 }
                 case 12: {
                     int remaining;
-                    if ((remaining = dropFrames * fxData[j + 5] / fxData[j + 6]) >= dropFrames) {
+                    if ((remaining = dropFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= dropFrames) {
                         remaining = dropFrames - 1;
                     }
                     frame = dropFrames - 1 - remaining;
-                    sprite = effectSprites[8];
+                    sprite = spriteList[8];
                     break;
                 }
                 case 13:
-                    if ((frame = ambientFrames * fxData[j + 5] / fxData[j + 6]) >= ambientFrames) {
+                    if ((frame = ambientFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= ambientFrames) {
                         frame = ambientFrames - 1;
                     }
                     sprite = ambientSprite;
                     break;
                 case 14:
-                    if ((frame = glintFrames * fxData[j + 5] / fxData[j + 6]) >= glintFrames) {
+                    if ((frame = glintFrames * fxData[b0 + 5] / fxData[b0 + 6]) >= glintFrames) {
                         frame = glintFrames - 1;
                     }
                     if (scrollMode == 0) {
@@ -2674,9 +2674,9 @@ public final class GameScreen {
         if (specialsVisible) {
             if (turretOn) {
                 for (int k = 0; k < 1; k++) {
-                    int tx = GameState.worldToScreenX(GameState.turrets[k][1]);
-                    int ty = GameState.worldToScreenY(GameState.turrets[k][2]);
-                    effectSprites[12].draw(graphics, tx, ty);
+                    int tx = GameState.worldToScreenX(GameState.turrets[0][1]);
+                    int ty = GameState.worldToScreenY(GameState.turrets[0][2]);
+                    spriteList[12].draw(graphics, tx, ty);
                 }
             }
             if ((GameState.beams[0][0] >> 31 & 1) != 0) {
@@ -2710,32 +2710,32 @@ public final class GameScreen {
                     int hy = GameState.worldToScreenY(GameState.hooks[k][3]);
                     int px = GameState.worldToScreenX(GameState.paddles[0][4] + GameState.paddles[0][14] / 2);
                     int py = GameState.worldToScreenY(GameState.paddles[0][5]);
-                    effectSprites[0].draw(graphics, hx, hy);
+                    spriteList[0].draw(graphics, hx, hy);
                     for (int i = 0; i < 10; i++) {
                         // Ten sprites are placed along the line from the paddle to the hook.
                         int cx = hx * i / 10 + px * (10 - i) / 10;
                         int cy = hy * i / 10 + py * (10 - i) / 10;
-                        effectSprites[1].draw(graphics, cx, cy);
+                        spriteList[1].draw(graphics, cx, cy);
                     }
                 }
             }
             for (int k = 0; k < 1; k++) {
                 int state;
-                if (((state = GameState.fuses[k][0]) >> 31 & 1) != 0) {
+                if (((state = GameState.fuses[0][0]) >> 31 & 1) != 0) {
                     int kind;
                     if ((kind = state >> 16 & 0xFF) == 0) {
-                        int fx = GameState.worldToScreenX(GameState.fuses[k][1]);
-                        int fy = GameState.worldToScreenY(GameState.fuses[k][2]);
-                        int ftop = GameState.worldToScreenY(GameState.fuses[k][3]);
+                        int fx = GameState.worldToScreenX(GameState.fuses[0][1]);
+                        int fy = GameState.worldToScreenY(GameState.fuses[0][2]);
+                        int ftop = GameState.worldToScreenY(GameState.fuses[0][3]);
                         graphics.setColor(blendColor(16711680, 16755200, Math.abs(GameState.sin(frameTime >> 2) >> 8)));
                         int spread = Math.abs(GameState.sin(frameTime >> 2) >> 15);
                         graphics.fillRect(fx, ftop, 2, fy - ftop);
                         graphics.fillRect(fx - spread, ftop, 2 + (spread << 1), 4 + (spread >> 1));
                     }
                     if (kind == 1) {
-                        int fx = GameState.worldToScreenX(GameState.fuses[k][1]);
-                        int fy = GameState.worldToScreenY(GameState.fuses[k][2]);
-                        effectSprites[4].draw(graphics, fx + GameState.nextRandom() % 3, fy + GameState.nextRandom() % 2);
+                        int fx = GameState.worldToScreenX(GameState.fuses[0][1]);
+                        int fy = GameState.worldToScreenY(GameState.fuses[0][2]);
+                        spriteList[4].draw(graphics, fx + GameState.nextRandom() % 3, fy + GameState.nextRandom() % 2);
                     }
                 }
             }
@@ -2778,10 +2778,10 @@ public final class GameScreen {
                 int by = GameState.worldToScreenY(arr[5]) + kickOffset[0] - kickOffset[1];
                 if (ballIntroSprite.isFinished()) {
                     if (fireBall) {
-                        effectSprites[2].draw(graphics, bx + GameState.nextRandom() % 2, by + GameState.nextRandom() % 2);
+                        spriteList[2].draw(graphics, bx + GameState.nextRandom() % 2, by + GameState.nextRandom() % 2);
                     } else if (sparkBall) {
                         ballBase.draw(graphics, bx, by);
-                        effectSprites[7].draw(graphics, bx, by);
+                        spriteList[7].draw(graphics, bx, by);
                     } else {
                         ballBase.draw(graphics, bx, by);
                         if (flashTimers[0] > 0) {
@@ -2801,7 +2801,7 @@ public final class GameScreen {
                             if (orbitLevel == 3) {
                                 orbit = 11;
                             }
-                            effectSprites[orbit].draw(graphics, bx, by);
+                            spriteList[orbit].draw(graphics, bx, by);
                         }
                         ballSprite.draw(graphics, bx, by);
                     }
