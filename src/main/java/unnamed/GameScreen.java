@@ -688,7 +688,7 @@ public final class GameScreen {
                     bounces = 2;
                     break;
                 }
-                // Fills a crumble slot in the 30-slot ring: {active, fromX, fromY, smoke time, delay,
+                // Fills a crumble slot in the 30-slot ring: {active, x, y, smoke time, delay,
                 // waited, bounces, size | kind<<16, object}. The oldest slot is overwritten when
                 // all are busy.
                 int slot = crumbleHead * 9;
